@@ -1,0 +1,5 @@
+package com.selveria.yixun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
