@@ -1,0 +1,100 @@
+package com.selveria.yixun;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkActivityTest {
+	private NewsDatabase ndb;
+	private ProductDataBase prodb;
+
+	@Before
+	public void setUp() {
+		TestServer.use();
+		Context app = RuntimeEnvironment.getApplication();
+		ndb = NewsDatabase.getInstance(app);
+		prodb = ProductDataBase.getInstance(app);
+		for (NewsItem n : ndb.selectall(NewsDatabase.bookmark, ""))
+			ndb.delete(n.newslink, NewsDatabase.bookmark);
+		for (ProductItem p : prodb.selectbookmark())
+			prodb.delete(p);
+	}
+
+	private BookmarkActivity start() {
+		return Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+	}
+
+	/** Taps the list's footer ("load more"). */
+	private static void tapFooter(AutoListView lstv) {
+		lstv.getAdapter().getView(lstv.getCount() - 1, null, lstv).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void newsTabPagesToTheEndAndOpensArticle() {
+		// 23 bookmarks, kept as NewsWebView2 keeps them; the newest (minute 22) lists first.
+		for (int i = 0; i < 23; i++)
+			ndb.insert(new NewsItem(JsonReader.severHost + "/news/b" + i, "收藏" + i, "正文" + i,
+					String.format("2014-06-12 10:%02d", i), "新浪娱乐", new String[] { "" }, 0, 0),
+					NewsDatabase.bookmark, new String());
+		BookmarkActivity a = start();
+		final AutoListView lstv = (AutoListView) a.findViewById(R.id.lstv);
+		TestServer.waitFor(() -> lstv.getVisibility() == View.VISIBLE);
+		// Rows plus the header and the footer.
+		assertEquals(10 + 2, lstv.getCount());
+		tapFooter(lstv);
+		assertEquals(20 + 2, lstv.getCount());
+		tapFooter(lstv);
+		assertEquals(23 + 2, lstv.getCount());
+		tapFooter(lstv);
+		assertEquals(23 + 2, lstv.getCount());
+
+		lstv.performItemClick(null, 1, 0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsWebView2.class.getName(), next.getComponent().getClassName());
+		assertEquals(JsonReader.severHost + "/news/b22", next.getStringExtra("newslink"));
+		assertEquals("收藏22", next.getStringExtra("newstitle"));
+		assertEquals("正文22", next.getStringExtra("newstxt"));
+		assertEquals("2014-06-12 10:22", next.getStringExtra("newstime"));
+		assertEquals("新浪娱乐", next.getStringExtra("site"));
+		assertArrayEquals(new String[] { "" }, next.getStringArrayExtra("pics"));
+	}
+
+	@Test
+	public void emptyNewsTabToastsAndProductTabShowsYuanAndOpensProduct() {
+		prodb.insert(new ProductItem(JsonReader.severHost + "/product/p01", "", "", "同款发簪", 1234L, 4,
+				1203L, "淘宝", "p01", Utils.PROD, "手工制作"));
+		BookmarkActivity a = start();
+		TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(a.getString(R.string.nobookmark), ((TextView) ShadowToast.getLatestToast()
+				.getView().findViewById(R.id.textToShow)).getText().toString());
+
+		a.findViewById(R.id.commercelayout).performClick();
+		final AutoListView plstv = (AutoListView) a.findViewById(R.id.productlstv);
+		TestServer.waitFor(() -> plstv.getVisibility() == View.VISIBLE);
+		View row = plstv.getAdapter().getView(1, null, plstv);
+		assertEquals("12.34元", ((TextView) row.findViewById(R.id.Price)).getText().toString());
+
+		plstv.performItemClick(row, 1, 0);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(ProductWebView.class.getName(), next.getComponent().getClassName());
+		assertEquals(JsonReader.severHost + "/product/p01", next.getStringExtra("productlink"));
+		assertEquals(1234L, next.getLongExtra("price", 0));
+		assertEquals("p01", next.getStringExtra("itemid"));
+	}
+}
