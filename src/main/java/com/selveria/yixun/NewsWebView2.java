@@ -1289,7 +1289,7 @@ public class NewsWebView2 extends Activity {
 		}
 		}// handlemessage
 	}// loadhandler
-	protected void onDestory() {
+	protected void onDestroy() {
 		super.onDestroy();
 		if(wechatnewspic != null){
 			wechatnewspic.recycle();

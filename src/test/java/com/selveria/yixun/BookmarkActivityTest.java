@@ -77,7 +77,8 @@ public class BookmarkActivityTest {
 
 	@Test
 	public void emptyNewsTabToastsAndProductTabShowsYuanAndOpensProduct() {
-		prodb.insert(new ProductItem(JsonReader.severHost + "/product/p01", "", "", "同款发簪", 1234L, 4,
+		String pic = JsonReader.severHost + "/pic/prod_p01_";
+		prodb.insert(new ProductItem(JsonReader.severHost + "/product/p01", pic + "small.png", pic + "big.png", "同款发簪", 1234L, 4,
 				1203L, "淘宝", "p01", Utils.PROD, "手工制作"));
 		BookmarkActivity a = start();
 		TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);

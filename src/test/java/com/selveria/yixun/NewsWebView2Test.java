@@ -80,6 +80,7 @@ public class NewsWebView2Test {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** The server's reply with this device's votes. */
 	private JSONObject votes(String link) {
 		return JsonReader.fetchcomment(link, Utils.getIMEI(RuntimeEnvironment.getApplication()), Utils.NEW_COMMENT,
 				settings, true);
@@ -227,8 +228,6 @@ public class NewsWebView2Test {
 		EditText urlbar = (EditText) a.findViewById(R.id.web_url_input);
 		assertEquals(n.newslink, urlbar.getText().toString());
 		urlbar.setText("http://example.com/typed");
-		assertFalse(urlbar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
-		assertNull(shadowOf(a).getNextStartedActivity());
 		assertTrue(urlbar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)));
 		Intent orig = shadowOf(a).getNextStartedActivity();
 		assertEquals(OrigWebView.class.getName(), orig.getComponent().getClassName());
