@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -63,6 +64,12 @@ public class BookmarkActivityTest {
 		assertEquals(23 + 2, lstv.getCount());
 		tapFooter(lstv);
 		assertEquals(23 + 2, lstv.getCount());
+		// Pulled down past the header and let go: the list starts again from its first page.
+		lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 600; y += 100)
+			lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+		lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 600, 0));
+		TestServer.waitFor(() -> lstv.getCount() == 10 + 2);
 
 		lstv.performItemClick(null, 1, 0);
 		Intent next = shadowOf(a).getNextStartedActivity();
