@@ -340,10 +340,7 @@ public class NewsAll extends Activity {
 					} else {
 						new_news_lst.clear();
 					}
-					for (int i = Math.min(lstv.getPageSize() * newsoffset, full_news_lst.size()); i < Math.min(lstv
-							.getPageSize() * (newsoffset + 1), full_news_lst.size()); i++) {
-						new_news_lst.add(full_news_lst.get(i));
-					}
+					nextpage(full_news_lst, new_news_lst, newsoffset, lstv.getPageSize());
 					if (newsadapter == null) {
 						newsadapter = new NewsAdapter(getApplicationContext(), new_news_lst);
 					}
@@ -355,13 +352,7 @@ public class NewsAll extends Activity {
 					break;
 				case 1:
 					lstv.onLoadComplete();
-					int tmpcounter = 0;
-					for (int i = Math.min(lstv.getPageSize() * newsoffset, full_news_lst.size()); i < Math.min(lstv
-							.getPageSize() * (newsoffset + 1), full_news_lst.size()); i++) {
-						new_news_lst.add(full_news_lst.get(i));
-						tmpcounter++;
-					}
-					lstv.setResultSize(tmpcounter);
+					lstv.setResultSize(nextpage(full_news_lst, new_news_lst, newsoffset, lstv.getPageSize()));
 					newsoffset++;
 					newsadapter.notifyDataSetChanged();
 					break;
@@ -423,10 +414,7 @@ public class NewsAll extends Activity {
 					} else {
 						new_rank_lst.clear();
 					}
-					for (int i = Math.min(ranklstv.getPageSize() * rankoffset, full_rank_lst.size()); i < Math.min(
-							ranklstv.getPageSize() * (rankoffset + 1), full_rank_lst.size()); i++) {
-						new_rank_lst.add(full_rank_lst.get(i));
-					}
+					nextpage(full_rank_lst, new_rank_lst, rankoffset, ranklstv.getPageSize());
 					if (rankadapter == null) {
 						rankadapter = new StarRankAdapter(getApplicationContext(), new_rank_lst, NewsAll.this);
 					}
@@ -438,13 +426,7 @@ public class NewsAll extends Activity {
 					break;
 				case 1:
 					ranklstv.onLoadComplete();
-					int tmpcounter = 0;
-					for (int i = Math.min(ranklstv.getPageSize() * rankoffset, full_rank_lst.size()); i < Math.min(
-							ranklstv.getPageSize() * (rankoffset + 1), full_rank_lst.size()); i++) {
-						new_rank_lst.add(full_rank_lst.get(i));
-						tmpcounter++;
-					}
-					ranklstv.setResultSize(tmpcounter);
+					ranklstv.setResultSize(nextpage(full_rank_lst, new_rank_lst, rankoffset, ranklstv.getPageSize()));
 					rankoffset++;
 					rankadapter.notifyDataSetChanged();
 					break;
@@ -486,10 +468,7 @@ public class NewsAll extends Activity {
 					} else {
 						new_products_lst.clear();
 					}
-					for (int i = Math.min(productlstv.getPageSize() * productoffset, full_products_lst.size()); i < Math
-							.min(productlstv.getPageSize() * (productoffset + 1), full_products_lst.size()); i++) {
-						new_products_lst.add(full_products_lst.get(i));
-					}
+					nextpage(full_products_lst, new_products_lst, productoffset, productlstv.getPageSize());
 					if (padapter == null) {
 						padapter = new ProductAdapter(getApplicationContext(), new_products_lst);
 					}
@@ -501,13 +480,7 @@ public class NewsAll extends Activity {
 					break;
 				case 1:
 					productlstv.onLoadComplete();
-					int tmpcounter = 0;
-					for (int i = Math.min(productlstv.getPageSize() * productoffset, full_products_lst.size()); i < Math
-							.min(productlstv.getPageSize() * (productoffset + 1), full_products_lst.size()); i++) {
-						new_products_lst.add(full_products_lst.get(i));
-						tmpcounter++;
-					}
-					productlstv.setResultSize(tmpcounter);
+					productlstv.setResultSize(nextpage(full_products_lst, new_products_lst, productoffset, productlstv.getPageSize()));
 					productoffset++;
 					padapter.notifyDataSetChanged();
 					break;
@@ -552,6 +525,18 @@ public class NewsAll extends Activity {
 			});
 		}
 	};
+
+	/**
+	 * Copies page offset of full (pagesize rows, fewer at the end) into shown; returns how many
+	 * rows it brought.
+	 */
+	private static <T> int nextpage(ArrayList<T> full, ArrayList<T> shown, int offset, int pagesize) {
+		int n = 0;
+		for (int i = Math.min(pagesize * offset, full.size()); i < Math.min(pagesize * (offset + 1), full.size()); i++, n++) {
+			shown.add(full.get(i));
+		}
+		return n;
+	}
 
 	private void send(Handler handler, int what, int tab, Object obj) {
 		Message msg = handler.obtainMessage(what, tab, 0, obj);
