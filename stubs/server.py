@@ -441,9 +441,11 @@ def article_page(base, key):
 
 def product_page(base, p):
     e = html.escape
-    return page(p["title"], '<h1>%s</h1><img src="%s" alt=""><p class="price">￥%d.%02d</p><p>%s</p>'
-                '<p>%s 已售 %d 件</p>' % (e(p["title"]), pic(base, p["pics"][1]), p["price"] // 100,
-                                       p["price"] % 100, e(p["description"]), e(p["site"]), p["salenum"]))
+    # As the app shows them: a ticket's price in yuan, other prices in fen.
+    price = "%d元起" % p["price"] if p["type"] == "PROD_TICKET" else "￥%d.%02d" % (p["price"] // 100, p["price"] % 100)
+    return page(p["title"], '<h1>%s</h1><img src="%s" alt=""><p class="price">%s</p><p>%s</p>'
+                '<p>%s 已售 %d 件</p>' % (e(p["title"]), pic(base, p["pics"][1]), price,
+                                       e(p["description"]), e(p["site"]), p["salenum"]))
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -365,6 +365,8 @@ public class FriendActivity extends Activity {
 		// Reloads only after a successful login that was started with REQUEST_LOGIN.
 		if(resultCode == Utils.LOG_IN_SUCCEED){
 			if (requestCode == Utils.REQUEST_LOGIN) {
+				// FriendAdapter reads the user once: a new one acts as the user just logged in.
+				fadapter = null;
 				initData();
 			}
 	     }

@@ -168,6 +168,9 @@ public class LoginActivity extends Activity {
 				finish();
 				overridePendingTransition(R.anim.stay, R.anim.out_to_buttom);
 			} else if (msg.what == Utils.FETCH_FAIL) {
+				// A failed login leaves no token behind, so the next share asks for login again.
+				settings.edit().remove(Utils.RENREN_TOKEN).remove(Utils.RENREN_EXPIRETIME)
+						.remove(Utils.renren_authtime).commit();
 				LayoutInflater inflater = getLayoutInflater();
 				View layout = inflater.inflate(R.layout.mytoast,
 						(ViewGroup) findViewById(R.id.mytoast));

@@ -210,8 +210,19 @@ public class NewsAll extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("tabnum", tabnum);
-		if ((tabnum == ROLLINGTAB || tabnum == FOLLOWTAB) && full_news_lst != null) {
+		if ((tabnum == ROLLINGTAB || tabnum == FOLLOWTAB) && full_news_lst != null && lstv.getVisibility() == View.VISIBLE) {
 			outState.putParcelableArrayList("newslst", NewsParceable.getparcelarraylist(full_news_lst));
+		}
+	}
+
+	/**
+	 * After the friends button's login, goes on to FriendActivity as the button does.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == Utils.REQUEST_LOGIN && resultCode == Utils.LOG_IN_SUCCEED) {
+			findViewById(R.id.friendbutton).performClick();
 		}
 	}
 

@@ -368,7 +368,7 @@ public class NewsWebView2 extends Activity {
 									int tmpcai=0;
 									Boolean tmpisding=false;
 									Boolean tmpiscai=false;
-									JSONArray jArray=null;
+									JSONArray jArray=new JSONArray();
 									try {
 										// The fields are read in order, so a failure part way
 										// keeps what was already read. For example, if "dingnum"

@@ -15,6 +15,6 @@ public class PinyinComparator implements Comparator<SortModel> {
 		int res = o1.getSortLetters().compareTo(o2.getSortLetters());
 		if (res != 0)
 			return res;
-		return o1.getSelling().compareTo(o2.getSelling());
+		return o1.getSelling().compareToIgnoreCase(o2.getSelling());
 	}
 }

@@ -451,6 +451,8 @@ public class SocialActivity extends Activity {
 		// Coming back from the login screen reloads the current tab.
 		if(requestCode==Utils.REQUEST_LOGIN){
 			initData();
+			// SocialAdapter reads the user once: a new one acts as the user just logged in.
+			socialadapter=null;
 		}
 	}
 			

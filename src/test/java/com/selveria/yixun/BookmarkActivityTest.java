@@ -2,14 +2,24 @@ package com.selveria.yixun;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +90,39 @@ public class BookmarkActivityTest {
 		assertEquals("2014-06-12 10:22", next.getStringExtra("newstime"));
 		assertEquals("新浪娱乐", next.getStringExtra("site"));
 		assertArrayEquals(new String[] { "" }, next.getStringArrayExtra("pics"));
+	}
+
+	@Test
+	public void pictureDownloadedOnceShownFromStoreWithNetworkOff() throws Exception {
+		byte[] png = new URL(JsonReader.severHost + "/pic/bookmark.png").openStream().readAllBytes();
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			requests.incrementAndGet();
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		server.start();
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + System.nanoTime() + ".png";
+		String[] down = { "http://127.0.0.1:1/x.png" };
+		ndb.insert(new NewsItem("http://h/1", "有图", "", "2014-06-12 10:01", "新浪娱乐", new String[] { url }, 0, 0),
+				NewsDatabase.bookmark, "");
+		ndb.insert(new NewsItem("http://h/2", "无图", "", "2014-06-12 10:00", "新浪娱乐", down, 0, 0), NewsDatabase.bookmark, "");
+		start();
+		PictureDatabase pdb = PictureDatabase.getInstance(RuntimeEnvironment.getApplication());
+		TestServer.waitFor(() -> pdb.select(url) != null);
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		AutoListView lstv = (AutoListView) start().findViewById(R.id.lstv);
+		TestServer.waitFor(() -> lstv.getVisibility() == View.VISIBLE);
+		// Drawn from the store, where the unreachable one shows the loading picture; no second request.
+		ImageView[] pics = { lstv.getAdapter().getView(1, null, lstv).findViewById(R.id.NewsPics),
+				lstv.getAdapter().getView(2, null, lstv).findViewById(R.id.NewsPics) };
+		assertNotSame(((BitmapDrawable) pics[1].getDrawable()).getBitmap(), ((BitmapDrawable) pics[0].getDrawable()).getBitmap());
+		assertEquals(1, requests.get());
+		server.stop(0);
 	}
 
 	@Test

@@ -112,21 +112,28 @@ public class CommentActivityTest {
 	}
 
 	@Test
-	public void emptyTextAndLoggedOutAreNotSent() throws Exception {
+	public void emptyTextServerDownAndLoggedOutKeepTheScreen() throws Exception {
 		Bundle b = article();
 		b.putInt("actiontype", Utils.ACTION_COMMENT);
 		CommentActivity a = open(new Intent().putExtras(b));
 		String before = firstComment().toString();
+		// A send shows the progress bar on the tap itself; empty text shows nothing.
 		send(a, "");
-		Thread.sleep(300);
-		TestServer.waitFor(() -> true);
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_bar).getVisibility());
+
+		String host = JsonReader.severHost;
+		JsonReader.severHost = "http://127.0.0.1:1";
+		send(a, "服务器不在");
+		TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
+		JsonReader.severHost = host;
+		TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
+		assertEquals(context.getString(R.string.sendfail), toast.getText().toString());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.progress_bar).getVisibility());
 		assertFalse(a.isFinishing());
-		assertEquals(before, firstComment().toString());
 
 		settings.edit().putBoolean(Utils.ISLOGIN, false).commit();
 		send(a, "没登录");
-		TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
+		toast = ShadowToast.getLatestToast().getView().findViewById(R.id.textToShow);
 		assertEquals(context.getString(R.string.commentneedlogin), toast.getText().toString());
 		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertNotNull(login);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditFollowActivityTest {
-	// The server's stars (stubs/data.json) plus local fillers, so the list is longer than the
+	// Ten of the server's stars (stubs/data.json) plus local fillers, so the list is longer than the
 	// screen.
 	private static final String[] STARS = { "李思雨", "王俊熙", "陈可欣", "林一凡", "Vivian", "张晨曦",
 			"刘子涵", "周若岚", "2moro组合", "何婉清" };
@@ -96,6 +96,13 @@ public class EditFollowActivityTest {
 		assertEquals(6, lv.getFirstVisiblePosition());
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, y, 0));
 		assertFalse(dialog.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void latinNameSortsByItsLettersWhateverTheirCase() {
+		fdb.batchinsert(Arrays.asList(model("Mike"), model("马可")));
+		ListView lv = (ListView) start().findViewById(R.id.country_lvcountry);
+		assertEquals(Arrays.asList("刘子涵", "马可", "Mike", "Vivian"), names(lv).subList(4, 8));
 	}
 
 	@Test

@@ -149,13 +149,29 @@ public class FriendActivityTest {
 	}
 
 	@Test
-	public void followFromHeaderRaisesFansOnServer() throws Exception {
-		// 20006 follows 20010 (no one else's test relies on that pair).
+	public void followAfterLoginFromHeaderRaisesFansOnServer() throws Exception {
+		// Logged out, the follow button asks for login.
+		start("20010", true);
+		row(0).findViewById(R.id.followbutton).performClick();
+		assertEquals(a.getString(R.string.followneedlogin), toast());
+		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(Utils.REQUEST_LOGIN, login.requestCode);
+
+		// 20006 logs in and follows 20010 (no one else's test relies on that pair).
 		SharedPreferences settings = TestServer.login(RuntimeEnvironment.getApplication(), "20006");
 		int fans = profile("20010", settings).getInt("numfans");
-		start("20010", true);
+		shadowOf(a).receiveResult(login.intent, Utils.LOG_IN_SUCCEED, null);
+		TestServer.waitFor(() -> lstv.getVisibility() == View.VISIBLE);
 		View header = row(0);
 		TextView follow = (TextView) header.findViewById(R.id.followbutton);
+		assertEquals(a.getString(R.string.follow), follow.getText().toString());
+		// With the server down the follow fails and may be tried again.
+		String host = JsonReader.severHost;
+		JsonReader.severHost = "http://127.0.0.1:1";
+		follow.performClick();
+		TestServer.waitFor(() -> a.getString(R.string.serverfail).equals(toast()));
+		JsonReader.severHost = host;
 		assertEquals(a.getString(R.string.follow), follow.getText().toString());
 		follow.performClick();
 		TestServer.waitFor(() -> follow.getText().toString().equals(a.getString(R.string.followed)));
@@ -163,16 +179,6 @@ public class FriendActivityTest {
 		JSONObject p = profile("20010", settings);
 		assertEquals(fans + 1, p.getInt("numfans"));
 		assertTrue(p.getBoolean("isfollow"));
-	}
-
-	@Test
-	public void followWhenLoggedOutAsksForLogin() {
-		start("20004", true);
-		row(0).findViewById(R.id.followbutton).performClick();
-		assertEquals(a.getString(R.string.followneedlogin), toast());
-		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(Utils.REQUEST_LOGIN, login.requestCode);
 	}
 
 	@Test

@@ -101,11 +101,17 @@ public class LoginShareTest {
 	}
 
 	@Test
-	public void unknownTokenShowsLoginFailure() {
+	public void unknownTokenFailsAndShareAsksForLoginAgain() {
 		LoginActivity a = loginWith("no-such-token");
 		TestServer.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(a.getString(R.string.loginfail), toastText());
 		assertFalse(a.isFinishing());
+		// The failed login left no token behind.
+		ShareActivity s = share(Utils.RENREN, "标题");
+		s.findViewById(R.id.sendbutton).performClick();
+		IntentForResult login = shadowOf(s).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		assertEquals(Utils.REQUEST_LOGIN, login.requestCode);
 	}
 
 	@Test
@@ -125,18 +131,13 @@ public class LoginShareTest {
 	}
 
 	@Test
-	public void renrenShareWithoutValidTokenAsksForLogin() {
-		ShareActivity a = share(Utils.RENREN, "标题");
-		a.findViewById(R.id.sendbutton).performClick();
-		IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		assertEquals(Utils.REQUEST_LOGIN, login.requestCode);
-
+	public void renrenShareWithExpiredTokenAsksForLogin() {
 		// authorised 30 days and an hour ago with a 30-day token
 		renrenToken(System.currentTimeMillis() / 1000 - 2592000 - 3601);
+		ShareActivity a = share(Utils.RENREN, "标题");
 		a.findViewById(R.id.sendbutton).performClick();
 		TestServer.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-		login = shadowOf(a).getNextStartedActivityForResult();
+		IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertFalse(a.isFinishing());
 	}

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -245,5 +246,56 @@ public class NewsAllTest {
 				.getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), forResult.intent.getComponent().getClassName());
 		assertEquals(Utils.REQUEST_LOGIN, forResult.requestCode);
+		// The login done, the friends' activity opens without another tap.
+		TestServer.login(a, "20008");
+		shadowOf(a).receiveResult(forResult.intent, Utils.LOG_IN_SUCCEED, null);
+		intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(FriendActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("20008", intent.getStringExtra("uid"));
+	}
+
+	@Test
+	public void rankingPagesToItsEndAndFollowsFromReusedRows() throws Exception {
+		NewsAll a = start();
+		FollowDataBase fdb = FollowDataBase.getInstance(a);
+		TestServer.waitFor(() -> fdb.count() > 0);
+		tap(a, R.id.ranklayout);
+		AutoListView ranklstv = list(a, R.id.ranklstv);
+		JSONArray rank = JsonReader.fetchrank();
+		TestServer.waitFor(() -> shown(ranklstv).size() == 10);
+		TextView footer = (TextView) ranklstv.getAdapter().getView(ranklstv.getCount() - 1, null, ranklstv);
+		footer.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(rank.length(), shown(ranklstv).size());
+		assertEquals("已全部加载", footer.getText().toString());
+		// Each row drawn into the view of the one before, as a scrolled list reuses them.
+		View row = null;
+		for (int i = 0; i < rank.length(); i++)
+			row = rows(ranklstv).getView(i, row, ranklstv);
+		String last = rank.getJSONObject(rank.length() - 1).getString("name");
+		row.findViewById(R.id.followbutton).performClick();
+		TestServer.waitFor(() -> fdb.checkfollow(last));
+	}
+
+	@Test
+	public void recreatedShowsOnlyTheListItsTabShowed() throws Exception {
+		ActivityController<NewsAll> c = Robolectric.buildActivity(NewsAll.class).setup();
+		List<String> expected = firstpage(JsonReader.fetchnews(Utils.getIMEI(c.get())), "newstitle");
+		TestServer.waitFor(() -> shown(list(c.get(), R.id.lstv)).equals(expected));
+		// Server down and the rolling table empty: only the saved list can show these.
+		JsonReader.severHost = "http://127.0.0.1:1";
+		NewsDatabase ndb = NewsDatabase.getInstance(c.get());
+		for (NewsItem n : ndb.selectall(NewsDatabase.rolling, ""))
+			ndb.delete(n.newslink, NewsDatabase.rolling);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(expected, shown(list(c.get(), R.id.lstv)));
+
+		// The followed tab with nothing followed keeps nothing.
+		tap(c.get(), R.id.followlayout);
+		TestServer.waitFor(() -> c.get().getString(R.string.nofollowstar).equals(toast()));
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(new ArrayList<String>(), shown(list(c.get(), R.id.lstv)));
 	}
 }

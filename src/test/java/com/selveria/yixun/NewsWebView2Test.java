@@ -16,6 +16,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -125,6 +134,39 @@ public class NewsWebView2Test {
 		assertNull(web(b).getLastLoadDataWithBaseURL());
 	}
 
+	/** What the WeChat API held by these share buttons' listeners is sent from now on. */
+	static List<SendMessageToWX.Req> wechatSent(View... buttons) throws Exception {
+		List<SendMessageToWX.Req> sent = new ArrayList<SendMessageToWX.Req>();
+		for (View b : buttons) {
+			View.OnClickListener l = shadowOf(b).getOnClickListener();
+			Field f = l.getClass().getDeclaredField("val$mApi");
+			f.setAccessible(true);
+			IWXAPI api = (IWXAPI) f.get(l);
+			f.set(l, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[] { IWXAPI.class },
+					(proxy, m, args) -> {
+						if (m.getName().equals("sendReq"))
+							sent.add((SendMessageToWX.Req) args[0]);
+						return m.invoke(api, args);
+					}));
+		}
+		return sent;
+	}
+
+	@Test
+	public void articleShownWithoutCommentsWhileServerDown() throws Exception {
+		NewsItem n = news("a01");
+		String host = JsonReader.severHost;
+		JsonReader.severHost = "http://127.0.0.1:1";
+		try {
+			NewsWebView2 a = open(n);
+			assertTrue(web(a).getLastLoadDataWithBaseURL().data.contains(n.newstxt));
+			assertEquals(0, ((ListView) a.findViewById(R.id.commentlstview)).getAdapter().getCount());
+			assertEquals(View.VISIBLE, a.findViewById(R.id.shafa).getVisibility());
+		} finally {
+			JsonReader.severHost = host;
+		}
+	}
+
 	@Test
 	public void dingThenCaiCountsOnce() throws Exception {
 		NewsItem n = news("a02");
@@ -194,11 +236,15 @@ public class NewsWebView2Test {
 			assertEquals(a.getString(R.string.sendsucceed), toast());
 			assertEquals(View.GONE, panel.getVisibility());
 		}
-		// WeChat (stand-in: installed, timeline supported) takes both without a complaint.
-		ShadowToast.reset();
+		// WeChat (stand-in: installed, timeline supported): the link to a chat, then to the timeline.
+		List<SendMessageToWX.Req> sent = wechatSent(a.findViewById(R.id.sharetowechat), a.findViewById(R.id.sharetofriendcircle));
 		a.findViewById(R.id.sharetowechat).performClick();
 		a.findViewById(R.id.sharetofriendcircle).performClick();
-		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(2, sent.size());
+		assertEquals(Arrays.asList(0, n.newslink, n.newstitle), Arrays.asList(sent.get(0).scene,
+				sent.get(0).message.mediaObject.webpageUrl, sent.get(0).message.description));
+		assertEquals(Arrays.asList(1, n.newslink, n.newstitle), Arrays.asList(sent.get(1).scene,
+				sent.get(1).message.mediaObject.webpageUrl, sent.get(1).message.title));
 
 		a.findViewById(R.id.sharetosms).performClick();
 		IntentForResult sms = shadowOf(a).getNextStartedActivityForResult();

@@ -2,6 +2,7 @@ package com.selveria.yixun;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,17 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -17,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowToast;
 
 /** The product page on data.json's p01 and p02. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +96,15 @@ public class ProductWebViewTest {
 		a.findViewById(R.id.sharetoqq).performClick();
 		assertEquals(a.getString(R.string.sendsucceed), NewsWebView2Test.toast());
 		assertEquals(View.GONE, a.findViewById(R.id.sharebuttonlayout).getVisibility());
-		ShadowToast.reset();
+		List<SendMessageToWX.Req> sent = NewsWebView2Test.wechatSent(a.findViewById(R.id.sharetowechat),
+				a.findViewById(R.id.sharetofriendcircle));
 		a.findViewById(R.id.sharetowechat).performClick();
 		a.findViewById(R.id.sharetofriendcircle).performClick();
-		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(2, sent.size());
+		assertEquals(Arrays.asList(0, p.productlink, "周边产品分享: " + p.title), Arrays.asList(sent.get(0).scene,
+				sent.get(0).message.mediaObject.webpageUrl, sent.get(0).message.description));
+		assertEquals(Arrays.asList(1, p.productlink, "周边产品分享: " + p.title), Arrays.asList(sent.get(1).scene,
+				sent.get(1).message.mediaObject.webpageUrl, sent.get(1).message.title));
 
 		a.findViewById(R.id.sharetosms).performClick();
 		IntentForResult sms = shadowOf(a).getNextStartedActivityForResult();
@@ -105,6 +122,18 @@ public class ProductWebViewTest {
 			assertArrayEquals(new String[] { p.bigpic }, share.intent.getStringArrayExtra("pics"));
 			shadowOf(a).receiveResult(share.intent, Utils.SHARE_FAIL, null);
 		}
+	}
+
+	@Test
+	public void ticketRowAndPageShowTheSameYuan() throws Exception {
+		ProductItem p = product("p03");
+		View row = new ProductAdapter(RuntimeEnvironment.getApplication(), new ArrayList<ProductItem>(Arrays.asList(p)))
+				.getView(0, null, new ListView(RuntimeEnvironment.getApplication()));
+		String price = ((TextView) row.findViewById(R.id.Price)).getText().toString();
+		assertEquals(p.price + "元起", price);
+		String page = EntityUtils.toString(HttpClientHelper.getHttpClient().execute(new HttpGet(p.productlink))
+				.getEntity(), "UTF-8");
+		assertTrue(page, page.contains(price));
 	}
 
 	@Test

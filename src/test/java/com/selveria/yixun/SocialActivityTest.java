@@ -125,7 +125,7 @@ public class SocialActivityTest {
 	}
 
 	@Test
-	public void followWhenLoggedOutAsksForLogin() {
+	public void followWhenLoggedOutAsksForLoginThenFollowsAsTheNewUser() {
 		start("20003", 0);
 		row("周子墨").findViewById(R.id.followbutton).performClick();
 		assertEquals(a.getString(R.string.followneedlogin),
@@ -133,6 +133,13 @@ public class SocialActivityTest {
 		ShadowActivity.IntentForResult login = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		assertEquals(Utils.REQUEST_LOGIN, login.requestCode);
+
+		TestServer.login(RuntimeEnvironment.getApplication(), "29903");
+		shadowOf(a).receiveResult(login.intent, Utils.LOG_IN_SUCCEED, null);
+		TestServer.waitFor(() -> lstv.getVisibility() == View.VISIBLE);
+		View row = row("周子墨");
+		tapUntil(row, R.string.cancelfollow);
+		tapUntil(row, R.string.follow);
 	}
 
 	@Test
