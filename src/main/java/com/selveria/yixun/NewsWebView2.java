@@ -389,12 +389,9 @@ public class NewsWebView2 extends Activity {
 									b.putBoolean("iscai", tmpiscai);
 									m.obj =jArray;
 									// numcomment is written here, before sendMessage, because the
-									// handler reads it to fill the comment badge. With no array,
-									// the count is 0.
-									if(jArray==null)
-										numcomment=0;
-									else
-										numcomment=jArray.length();
+									// handler reads it to fill the comment badge. With no reply,
+									// the array is empty and the count is 0.
+									numcomment=jArray.length();
 									m.setData(b);
 									myHandler.sendMessage(m);
 								}

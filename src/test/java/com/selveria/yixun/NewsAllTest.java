@@ -176,28 +176,6 @@ public class NewsAllTest {
 	}
 
 	@Test
-	public void followedStarNewsInFollowTab() throws Exception {
-		NewsAll a = start();
-		FollowDataBase fdb = FollowDataBase.getInstance(a);
-		// The start-up thread fills the star list.
-		TestServer.waitFor(() -> fdb.count() > 0);
-		tap(a, R.id.ranklayout);
-		AutoListView ranklstv = list(a, R.id.ranklstv);
-		TestServer.waitFor(() -> !shown(ranklstv).isEmpty());
-		String star = shown(ranklstv).get(0);
-		assertFalse(fdb.checkfollow(star));
-		Button follow = (Button) rows(ranklstv).getView(0, null, ranklstv).findViewById(R.id.followbutton);
-		follow.performClick();
-		TestServer.waitFor(() -> fdb.checkfollow(star));
-		assertEquals(a.getString(R.string.followed), follow.getText().toString());
-
-		tap(a, R.id.followlayout);
-		List<String> expected = firstpage(JsonReader.fetchstarnews(star, Utils.getIMEI(a)), "newstitle");
-		assertFalse(expected.isEmpty());
-		TestServer.waitFor(() -> shown(list(a, R.id.lstv)).equals(expected));
-	}
-
-	@Test
 	public void cachesShownWithoutServerOrNetwork() throws Exception {
 		NewsAll a = start();
 		List<String> expected = firstpage(JsonReader.fetchnews(Utils.getIMEI(a)), "newstitle");
@@ -255,9 +233,10 @@ public class NewsAllTest {
 	}
 
 	@Test
-	public void rankingPagesToItsEndAndFollowsFromReusedRows() throws Exception {
+	public void rankingPagesToItsEndAndFollowedStarNewsInFollowTab() throws Exception {
 		NewsAll a = start();
 		FollowDataBase fdb = FollowDataBase.getInstance(a);
+		// The start-up thread fills the star list.
 		TestServer.waitFor(() -> fdb.count() > 0);
 		tap(a, R.id.ranklayout);
 		AutoListView ranklstv = list(a, R.id.ranklstv);
@@ -268,13 +247,21 @@ public class NewsAllTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(rank.length(), shown(ranklstv).size());
 		assertEquals("已全部加载", footer.getText().toString());
-		// Each row drawn into the view of the one before, as a scrolled list reuses them.
+		// Each row drawn into the view of the one after it, as a scrolled list reuses them.
 		View row = null;
-		for (int i = 0; i < rank.length(); i++)
+		for (int i = rank.length() - 1; i >= 0; i--)
 			row = rows(ranklstv).getView(i, row, ranklstv);
-		String last = rank.getJSONObject(rank.length() - 1).getString("name");
-		row.findViewById(R.id.followbutton).performClick();
-		TestServer.waitFor(() -> fdb.checkfollow(last));
+		String star = shown(ranklstv).get(0);
+		assertFalse(fdb.checkfollow(star));
+		Button follow = (Button) row.findViewById(R.id.followbutton);
+		follow.performClick();
+		TestServer.waitFor(() -> fdb.checkfollow(star));
+		assertEquals(a.getString(R.string.followed), follow.getText().toString());
+
+		tap(a, R.id.followlayout);
+		List<String> expected = firstpage(JsonReader.fetchstarnews(star, Utils.getIMEI(a)), "newstitle");
+		assertFalse(expected.isEmpty());
+		TestServer.waitFor(() -> shown(list(a, R.id.lstv)).equals(expected));
 	}
 
 	@Test
