@@ -425,7 +425,8 @@ def article_page(base, key):
     if site == "新浪娱乐":
         main = '<div id="artibody">%s%s<div id="ad_text">广告</div></div>' % (imgs, paras)
     elif site == "搜狐娱乐":
-        main = '<div id="contentText">%s%s<iframe src="%s/app"></iframe></div>' % (imgs, paras, base)
+        main = ('<div id="contentText">%s%s<table class="tableImg"><tr><td>广告</td></tr></table>'
+                '<iframe src="%s/app"></iframe></div>' % (imgs, paras, base))
     elif site == "新华网":
         main = '<div id="content">%s%s</div>' % (imgs, paras)
     elif site == "南都网":

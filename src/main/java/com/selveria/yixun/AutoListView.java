@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,6 +102,19 @@ public class AutoListView extends ListView implements AbsListView.OnScrollListen
 		state = DONE;
 		headerText.setText("下拉刷新");
 		setHeaderPadding(-headerHeight);
+	}
+
+	/**
+	 * After a failed load the list stays in sight with its header, so a pull tries again. With
+	 * no rows yet (adapter null) it shows the header and a footer that loads nothing.
+	 */
+	public void onLoadFailed(ListAdapter adapter) {
+		if (adapter == null) {
+			setAdapter(null);
+			setResultSize(0);
+		}
+		onRefreshComplete();
+		setVisibility(VISIBLE);
 	}
 
 	public void onLoadComplete() {

@@ -205,7 +205,7 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 	        	viewHolder.CommentTime.setText("刚刚");
 	        }else if (diffHours == 0&&diffDays == 0&&diffMinutes>0) {
 	        	viewHolder.CommentTime.setText(diffMinutes+"分钟前");
-	        }else if (diffHours != 0&&diffDays == 0) {
+	        }else if (diffHours > 0&&diffDays == 0) {
 	        	viewHolder.CommentTime.setText(diffHours+"小时前");
 	        }else if (diffDays > 0&&diffDays<4) {
 	        	viewHolder.CommentTime.setText(diffDays+"天前");
@@ -215,6 +215,8 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 				        
 		}catch(Exception e){
 			e.printStackTrace();
+			// Unparsed, the time is shown as sent rather than a recycled row's.
+			viewHolder.CommentTime.setText(commentitem.commenttime);
 		}
 		//判断是否需要点赞
 		final Button tmpzanbutton = viewHolder.zanbutton;
@@ -232,8 +234,8 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 				public void onClick(View v) {
 					// Re-checked on click so a second tap on the same item sends nothing. The
 					// request runs off the UI thread, and the button is updated immediately
-					// without waiting for it. The shown count is zan+1, while commentitem.zan
-					// itself stays unchanged.
+					// without waiting for it. commentitem.zan counts the like, so a rebind shows
+					// it too.
 					if(!commentitem.yizan){
 						new Thread (new Runnable(){
 				            @Override
@@ -243,13 +245,15 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 				        }).start();
 						tmpzanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
 			    		tmpzanbutton.setCompoundDrawables(yizanimg, null, null, null);
-			    		tmpzanbutton.setText(Utils.num2str(commentitem.zan+1));
+			    		tmpzanbutton.setText(Utils.num2str(++commentitem.zan));
 			    		tmpzanbutton.setTextColor(Color.BLACK);
 						commentitem.yizan=true;
 					}
 				}
 			});
     	}else{//已赞就不给再赞了
+    		// A recycled button may still hold another row's like listener.
+    		viewHolder.zanbutton.setOnClickListener(null);
     		viewHolder.zanbutton.setCompoundDrawables(yizanimg, null, null, null);
     		viewHolder.zanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
     		viewHolder.zanbutton.setText(Utils.num2str(commentitem.zan));

@@ -70,6 +70,7 @@ public class FollowDataBase extends SQLiteOpenHelper {
 	            stat.bindString(1, starname);
 				stat.execute();
 	        }
+			stat.close();
 			db.setTransactionSuccessful();
 			System.out.println("Delete batch");
 		} catch (Exception e) {
@@ -105,6 +106,7 @@ public class FollowDataBase extends SQLiteOpenHelper {
 				stat.bindString(7, Utils.getCurrentTime());
 				stat.execute();
 	        }
+			stat.close();
 			db.setTransactionSuccessful();
 			System.out.println("Insert batch");
 		} catch (Exception e) {
@@ -252,6 +254,8 @@ public class FollowDataBase extends SQLiteOpenHelper {
 	            statremove.bindString(1, starname);
 	            statremove.execute();
 	        }
+			statadd.close();
+			statremove.close();
 			db.setTransactionSuccessful();
 			System.out.println("Toggle batch");
 		} catch (Exception e) {

@@ -302,13 +302,13 @@ public class FriendActivity extends Activity {
 				text.setText(R.string.serverfail);
 				toast.setView(layout);
 				toast.show();
-				lstv.setVisibility(View.INVISIBLE);
+				lstv.onLoadFailed(fadapter);
 				break;
 			case 5:
 				text.setText(R.string.networkfail);
 				toast.setView(layout);
 				toast.show();
-				lstv.setVisibility(View.INVISIBLE);
+				lstv.onLoadFailed(fadapter);
 				break;
 			default:
 				break;

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class FriendAdapter extends ArrayAdapter<FriendItem>{
 	private Activity origAct;
@@ -66,8 +66,8 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 	public static float widthcoff = 0.1f;
 	public static float gapwidthcoff = 0.35f;
 	// Bmp 缓存  
-    private WeakHashMap<String, Bitmap> imgcache = new WeakHashMap<String, Bitmap>();
-    private WeakHashMap<String, Bitmap> bigcache = new WeakHashMap<String, Bitmap>();
+    private HashMap<String, Bitmap> imgcache = new HashMap<String, Bitmap>();
+    private HashMap<String, Bitmap> bigcache = new HashMap<String, Bitmap>();
     private static class ViewHolder {
     	TextView newstitle,ScreenName,CommentTime,Content,HostScreenName,HostStatus,HostFollows,HostFans;
         LinearLayout newslayout;
@@ -361,9 +361,8 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 								
 							}).start();
 							tmpzanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
-							// The label shows zan+1 while frienditem.zan keeps its old value. Only
-							// yizan records the like.
-							tmpzanbutton.setText(Utils.num2str(frienditem.zan+1));
+							// frienditem.zan and yizan record the like, so a rebind shows it too.
+							tmpzanbutton.setText(Utils.num2str(++frienditem.zan));
 							tmpzanbutton.setTextColor(Color.BLACK);
 							tmpzanbutton.setCompoundDrawables(yizanimg, null, null, null);
 							frienditem.yizan=true;
@@ -373,6 +372,8 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
         	}
         	else
         	{
+        		// A recycled button may still hold another row's like listener.
+        		viewHolder.zanbutton.setOnClickListener(null);
         		viewHolder.zanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
         		viewHolder.zanbutton.setText(Utils.num2str(frienditem.zan));
         		viewHolder.zanbutton.setTextColor(Color.BLACK);
@@ -420,7 +421,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
     				viewHolder.CommentTime.setText("刚刚");
     			else if(diffHours==0&&diffDays==0&&diffMinutes>0)
     				viewHolder.CommentTime.setText(diffMinutes+"分钟前");
-    			else if(diffHours!=0&&diffDays==0)
+    			else if(diffHours>0&&diffDays==0)
     				viewHolder.CommentTime.setText(diffHours+"小时前");
         		else if(diffDays>0&&diffDays<4)
         			viewHolder.CommentTime.setText(diffDays+"天前");
@@ -428,6 +429,8 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
         			viewHolder.CommentTime.setText(commentdatestr);
         	} catch (Exception e) {  
 			    e.printStackTrace();  
+			    // Unparsed, the time is shown as sent rather than a recycled row's.
+			    viewHolder.CommentTime.setText(frienditem.commenttime);
 			}  
         	return convertView;
 		}
@@ -616,9 +619,10 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 												Message updatemsg = updatenumhandler.obtainMessage();
 												updatemsg.obj = tmpfannumbutton;
 												// The new fan count travels in what because obj
-												// already carries the TextView. frienditem.numfans
-												// itself stays unchanged.
-												updatemsg.what = frienditem.numfans+1;
+												// already carries the TextView. The item keeps it
+												// too, so a rebound header shows the follow.
+												frienditem.isfollow = true;
+												updatemsg.what = ++frienditem.numfans;
 												updatenumhandler.sendMessage(updatemsg);
 											}
 											else
@@ -778,7 +782,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
         }
     };
     // 超过上限时清空整个缓存  
-    private void puttocache(String picurl,Bitmap img,WeakHashMap<String, Bitmap> cache)
+    private void puttocache(String picurl,Bitmap img,HashMap<String, Bitmap> cache)
     {
     	try
     	{

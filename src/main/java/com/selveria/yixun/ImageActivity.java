@@ -59,8 +59,11 @@ public class ImageActivity extends Activity {
 						today.setToNow(); 
 						// The title is the news title plus the hour, minute and second, so saves
 						// of the same news get different titles.
-						MediaStore.Images.Media.insertImage(getContentResolver(), picdownload, newstitle+today.format("%k:%M:%S"), "");
-						text.setText(R.string.picdownloadsucceed);
+						// insertImage answers null when the gallery refuses the picture.
+						if (MediaStore.Images.Media.insertImage(getContentResolver(), picdownload, newstitle+today.format("%k:%M:%S"), "") == null)
+							text.setText(R.string.picdownloadfail);
+						else
+							text.setText(R.string.picdownloadsucceed);
 						toast.setView(layout);
 						toast.show();
 					}
@@ -151,8 +154,10 @@ protected void onCreate(Bundle savedInstanceState) {
 						picwidth=(int)(picheight/h2wratio);
 					}
 					picdownload= Bitmap.createScaledBitmap(oldresult,picwidth,picheight,false);
-					// Only the scaled copy is kept.
-					oldresult.recycle();
+					// Only the scaled copy is kept. At its own size the scaled copy is the
+					// download itself.
+					if (picdownload != oldresult)
+						oldresult.recycle();
 					msg.what = Utils.PIC_DOWNLOAD_SUCCEED;
 					}
 					else{

@@ -272,9 +272,9 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 	        		viewHolder.newstime.setText(newsdatastr);
 	        	}      		 	
 	     	} catch (Exception e) { 			
-	     		// If parsing fails, the time view keeps whatever text it already had, which may
-	     		// come from a recycled row.
+	     		// If parsing fails, the time is shown as sent rather than a recycled row's.
 	     		e.printStackTrace();
+	     		viewHolder.newstime.setText(newsitem.newstime);
 	     	}
 		}else{ // in case that the view has been reused for new picture
 			convertView = null;

@@ -102,15 +102,13 @@ public class NewsDatabase extends SQLiteOpenHelper {
 				System.out.println("insert "+s);
 				statement.execute();
             }
+			statement.close();
 
 			db.setTransactionSuccessful();
 			System.out.println("Insert batch");	
 		}catch(Exception e){
+			// On any failure the insert rolls back and the tables keep what they held.
 			e.printStackTrace();
-			// On any failure the insert rolls back and all three tables are then emptied.
-			db.execSQL(" DELETE FROM "+ROLLINGTABLE);
-			db.execSQL(" DELETE FROM "+FOLLOWTABLE);
-			db.execSQL(" DELETE FROM "+BOOKMARKTABLE);
 		}finally{
 			if (db != null) {
 				// endTransaction commits only if setTransactionSuccessful was reached, and
@@ -144,10 +142,8 @@ public class NewsDatabase extends SQLiteOpenHelper {
 				System.out.println("Add bookmark"+ni.newstitle);
 			}
 		}catch(Exception e){
+			// A failed insert changes nothing; the bookmarks and lists already stored stay.
 			e.printStackTrace();
-			db.execSQL(" DELETE FROM "+ROLLINGTABLE);
-			db.execSQL(" DELETE FROM "+FOLLOWTABLE);
-			db.execSQL(" DELETE FROM "+BOOKMARKTABLE);
 			result = -1;
 		}
 		return result;
@@ -278,6 +274,7 @@ public class NewsDatabase extends SQLiteOpenHelper {
 				System.out.println("delete "+s);
 				statement.execute();
             }
+			statement.close();
 
 			db.setTransactionSuccessful();		
 		}finally{

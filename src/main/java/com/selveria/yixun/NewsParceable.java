@@ -30,7 +30,9 @@ public class NewsParceable implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		// No file descriptors are written; a set CONTENTS_FILE_DESCRIPTOR bit gets the bundle
+		// refused.
+		return 0;
 	}
 
 	

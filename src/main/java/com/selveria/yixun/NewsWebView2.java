@@ -261,8 +261,8 @@ public class NewsWebView2 extends Activity {
 										for (int i = 0; i < tabimgnodes.size(); i++) {
 											// A tableImg block is kept only when its first img's
 											// absolute src contains "photocdn.sohu". Every other
-											// tableImg block is removed.
-											if(!tabimgnodes.get(i).select("img").first().attr("abs:src").toLowerCase(Locale.US).contains("photocdn.sohu")){
+											// tableImg block, one without an img too, is removed.
+											if(!tabimgnodes.get(i).select("img").eq(0).attr("abs:src").toLowerCase(Locale.US).contains("photocdn.sohu")){
 												tabimgnodes.get(i).remove();
 											}
 										}

@@ -313,13 +313,13 @@ public class NotificationActivity extends Activity{
 	    		text.setText(R.string.serverfail);  
 	    		toast.setView(layout);  
 	    		toast.show();
-	    		lstv.setVisibility(View.INVISIBLE);
+	    		lstv.onLoadFailed(nadapter);
 	    	    break;
 	     	case 5:
 	    		text.setText(R.string.networkfail);  
 	    		toast.setView(layout);  
 	    		toast.show();
-	    		lstv.setVisibility(View.INVISIBLE);
+	    		lstv.onLoadFailed(nadapter);
 	    	    break; 
 	     	default:
 	     		break;

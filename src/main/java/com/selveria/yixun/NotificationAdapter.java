@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 	private Context ConText;
@@ -69,7 +69,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 	 * Keys are the prefixed URLs ("SMALLHEAD"/"SMALL"+url), the same strings used as view tags and
 	 * database keys.
 	 */
-	private WeakHashMap<String,Bitmap> imgcache = new WeakHashMap<String,Bitmap>();
+	private HashMap<String,Bitmap> imgcache = new HashMap<String,Bitmap>();
 	
 	public float widthcoff=0.1f;
 	private float handwidthcoff=0.05f;
@@ -319,6 +319,12 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 				viewHolder.SysContent=(TextView)convertView.findViewById(R.id.Content);
 
 			}else if ( getItemViewType(position)==Utils.NOTIFICATION_PRODUCT){
+				// No row of its own yet: the system row's, whose name and time the shared code
+				// below fills.
+				convertView = inflater.inflate(R.layout.notifiysystem,
+						parent, false);
+				viewHolder.ScreenName=(TextView)convertView.findViewById(R.id.ScreenName);
+				viewHolder.EventTime =(TextView)convertView.findViewById(R.id.EventTime);
 			}
 			convertView.setTag(viewHolder);
 		} else {
@@ -354,7 +360,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 					viewHolder.EventTime.setText("刚刚");
 				}else if( diffHours==0 && diffDays==0 && diffMinutes>0 ){
 					viewHolder.EventTime.setText(diffMinutes+"分钟前");
-				}else if (diffHours!=0 && diffDays==0 ){
+				}else if (diffHours>0 && diffDays==0 ){
 					viewHolder.EventTime.setText(diffHours+"小时前");
 				}
 				else if (diffDays> 0 &&diffDays< 4){
@@ -365,6 +371,8 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// Unparsed, the time is shown as sent rather than a recycled row's.
+				viewHolder.EventTime.setText(notificationitem.notificationtime);
 			}
 			
 			if (getItemViewType(position)==Utils.NOTIFICATION_PRODUCT){
@@ -417,7 +425,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
   	        	// Lookup order is memory cache, then the picture database, then the network. A
   	        	// database hit is copied into the memory cache.
   	        	if( imgcache.containsKey(smalltargetprofilepicurl) && viewHolder.ProfilePic.getTag()!=null && viewHolder.ProfilePic.getTag().equals(smalltargetprofilepicurl)){
-  	        		//if the bitmap in weak ref cache, use it !
+  	        		//if the bitmap in cache, use it !
   	        		viewHolder.ProfilePic.setImageBitmap(Bitmap.createScaledBitmap(imgcache.get(smalltargetprofilepicurl), (int)(widthcoff*this.width), (int)(widthcoff*this.width), false));
 
   	        		System.out.println("fetch from map "+smalltargetprofilepicurl);
@@ -500,9 +508,8 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
             							}).start();
             							tmpzanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
 
-            							// The displayed count is zan+1, but commentitem.zan itself
-            							// is not changed.
-            							tmpzanbutton.setText(  Utils.num2str(notificationitem.commentitem.zan+1) );	
+            							// commentitem.zan counts the like, so a rebind shows it too.
+            							tmpzanbutton.setText(  Utils.num2str(++notificationitem.commentitem.zan) );	
             							tmpzanbutton.setTextColor(Color.BLACK);
             							tmpzanbutton.setCompoundDrawables(yizanimg, null, null, null);
             							notificationitem.commentitem.yizan=true;
@@ -510,6 +517,8 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
             					}
             			});
 	       		   }else{
+	       			    // A recycled button may still hold another row's like listener.
+	       			    viewHolder.zanbutton.setOnClickListener(null);
 	       			    viewHolder.zanbutton.setBackgroundResource(R.drawable.commentyizanbutton);
        			        viewHolder.zanbutton.setText(  Utils.num2str(notificationitem.commentitem.zan ) );	
 	       			    viewHolder.zanbutton.setTextColor(Color.BLACK);
@@ -582,7 +591,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
  		        		viewHolder.pics.setTag(smalltargetnewspicurl);
  		        		
  		        	  if( imgcache.containsKey(smalltargetnewspicurl) && viewHolder.pics.getTag()!=null && viewHolder.pics.getTag().equals(smalltargetnewspicurl)){
- 		        		  //if the bitmap in weak ref cache, use it !
+ 		        		  //if the bitmap in cache, use it !
  		        		  viewHolder.pics.setImageBitmap(imgcache.get(smalltargetnewspicurl));
  		        		  System.out.println("fetch from map "+smalltargetnewspicurl);
  		        	  }else if (!imgcache.containsKey(smalltargetnewspicurl) && pdb.select(smalltargetnewspicurl)!=null  && viewHolder.pics.getTag()!=null && viewHolder.pics.getTag().equals(smalltargetnewspicurl)){
@@ -615,14 +624,12 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 	 * When the map grows past Utils.CACHE_LIMIT it is cleared entirely rather than trimmed. A
 	 * failed put also clears it.
 	 */
-	private  void puttocache(String picurl, Bitmap img, WeakHashMap<String,Bitmap> cache) {            
+	private  void puttocache(String picurl, Bitmap img, HashMap<String,Bitmap> cache) {            
 
 		try{
 			if(cache.size() > Utils.CACHE_LIMIT){
 				cache.clear();
 			}
-			// Entries are weakly keyed by the URL string. An entry can vanish once no other
-			// reference to that exact key object remains, so a hit is not guaranteed to last.
 			cache.put(picurl, img);
 		}catch(Exception e){
 			e.printStackTrace();

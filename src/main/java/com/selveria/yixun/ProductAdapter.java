@@ -85,7 +85,10 @@ public class ProductAdapter extends ArrayAdapter<ProductItem> {
 	private Handler timehandler = new Handler() {
 		public void handleMessage(Message msg) {
 			DownloadImageTask temptask = (DownloadImageTask)msg.obj;
-			removetaskbyurl(temptask.url);
+			// A finished or cancelled task has left the list already; its url may now be
+			// another task's.
+			if(!temptask.isCancelled() && temptask.getStatus() != AsyncTask.Status.FINISHED)
+				removetaskbyurl(temptask.url);
 			System.out.println("!!!!kill the sync task as 10s");
 			if(!temptask.isCancelled())
 				temptask.cancel(true);

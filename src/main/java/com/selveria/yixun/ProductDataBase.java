@@ -114,8 +114,8 @@ public class ProductDataBase extends SQLiteOpenHelper {
 			Log.e(TAG, "insert success");
 			return res;
 		} catch (Exception e) {
+			// A failed insert leaves the saved products as they were.
 			e.printStackTrace();
-			db.execSQL(" DELETE FROM " + TABLENAME);
 			return -1;
 		}
 	}

@@ -77,6 +77,7 @@ public class RankDataBase extends SQLiteOpenHelper {
 				statement.bindString(4, sr.pics[0]);
 				statement.execute();
 			}
+			statement.close();
 			// endTransaction rolls back unless this line ran, so any exception in the loop leaves
 			// the table unchanged.
 			db.setTransactionSuccessful();

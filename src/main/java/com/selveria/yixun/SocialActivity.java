@@ -133,6 +133,9 @@ public class SocialActivity extends Activity {
 					socialadapter.notifyDataSetChanged();
     				break;
 				case 2://result size=0
+					// The other tab's count may well not be 0.
+					fannumview.setText(Utils.num2str(numfans));
+					follownumview.setText(Utils.num2str(numfollows));
 					// tabnum 0 is the follow list and 1 is the fan list; the empty message matches
 					// the tab.
 					if(tabnum==0)mytoast.setText(R.string.nofollow);

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Adapter for the follow/fan list. Each row shows an avatar, a name, a status and a follow button
@@ -48,7 +48,7 @@ public class SocialAdapter extends ArrayAdapter<SocialItem> {
 	
 	private static float widthcoff = 0.1f;
 	
-	private WeakHashMap<String, Bitmap> imgcache = new WeakHashMap<String, Bitmap>();
+	private HashMap<String, Bitmap> imgcache = new HashMap<String, Bitmap>();
 	
 	public static Boolean statechange = false;
 	

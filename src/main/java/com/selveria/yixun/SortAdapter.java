@@ -54,7 +54,13 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 			Button tmpbutton=(Button)msg.obj;
 			if (msg.what == Utils.FOLLOW_SUCCESS) {
 				Boolean isfollow = msg.getData().getBoolean("isfollow");
-				if(isfollow)
+				// The name tapped, which the button may no longer show.
+				String humanname = msg.getData().getString("humanname");
+				if(!humanname.equals(tmpbutton.getTag()))
+				{
+					// Recycled for another row: getView draws it from the local record.
+				}
+				else if(isfollow)
 				{
 					tmpbutton
 							.setBackgroundResource(R.drawable.cancelfollowbutton);
@@ -73,7 +79,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 				}
 				// Flips the local follow record only after the server succeeds, so checkfollow in
 				// getView matches the button.
-				fdb.togglestate((String)tmpbutton.getTag());
+				fdb.togglestate(humanname);
 			} else {
 
 				// A connected device means the server failed; otherwise the network is at fault.
@@ -208,7 +214,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		viewHolder.followbutton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String humanname = (String) v.getTag();
+				final String humanname = (String) v.getTag();
 				// Chooses unfollow or follow from the local record at click time.
 				if (fdb.checkfollow(humanname)) {
 					// The server call runs off the UI thread, and the result goes back through
@@ -218,11 +224,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 						public void run() {
 							Message msg = followhandler.obtainMessage();
 							msg.obj=tmpbutton;
-							if (JsonReader.unfollowstar((String)tmpbutton.getTag(), uid,
+							if (JsonReader.unfollowstar(humanname, uid,
 									loginmethod, imei,
 									settings.getBoolean(Utils.ISLOGIN,false))) {
 								Bundle b = new Bundle();
 								b.putBoolean("isfollow", false);
+								b.putString("humanname", humanname);
 								msg.setData(b);
 								msg.obj=tmpbutton;
 								msg.what = Utils.FOLLOW_SUCCESS;
@@ -238,11 +245,12 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 						public void run() {
 							Message msg = followhandler.obtainMessage();
 							msg.obj=tmpbutton;	
-							if (JsonReader.followstar((String)tmpbutton.getTag(), uid,
+							if (JsonReader.followstar(humanname, uid,
 									loginmethod, imei,
 									settings.getBoolean(Utils.ISLOGIN,false))) {
 								Bundle b = new Bundle();
 								b.putBoolean("isfollow", true);
+								b.putString("humanname", humanname);
 								msg.setData(b);
 								msg.obj=tmpbutton;
 								msg.what = Utils.FOLLOW_SUCCESS;

@@ -28,17 +28,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 @SuppressLint("NewApi")
 public class StarRankAdapter extends ArrayAdapter<StarRank> {
 
 	/**
-	 * Holds processed backgrounds keyed by "LARGE" plus the picture url. Weak keys let entries
-	 * disappear once their key string is no longer referenced elsewhere, so a miss must always
-	 * fall back to pdb or a download.
+	 * Holds processed backgrounds keyed by "LARGE" plus the picture url. A miss falls back to pdb
+	 * or a download.
 	 */
-	private WeakHashMap<String, Bitmap> imgcache = new WeakHashMap<String, Bitmap>();
+	private HashMap<String, Bitmap> imgcache = new HashMap<String, Bitmap>();
 	private Bitmap kwimg;
 	private Typeface fontFace = null;
 	private int width, sdk;
@@ -72,7 +71,10 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 		// completed AsyncTask has no effect.
 		public void handleMessage(Message msg) {
 			DownloadImageTask temptask = (DownloadImageTask) msg.obj;
-			removetaskbyurl(temptask.url);
+			// A finished or cancelled task has left the list already; its url may now be
+			// another task's.
+			if (!temptask.isCancelled() && temptask.getStatus() != AsyncTask.Status.FINISHED)
+				removetaskbyurl(temptask.url);
 			System.out.println("!!!!kill the sync task as 10s");
 			if (!temptask.isCancelled()) {
 				temptask.cancel(true);
@@ -83,17 +85,21 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 	@SuppressLint("HandlerLeak")
 	private Handler followhandler = new Handler() {
 		// The flag is reset first, so a failed request can be retried. On success the state only
-		// toggles if the star is not yet followed, so a repeated success cannot flip it back.
+		// toggles if the star is not yet followed, so a repeated success cannot flip it back. The
+		// button is marked only while it still shows the star that was tapped.
 		public void handleMessage(Message msg) {
 			followbuttonpress = false;
 			Button tmpbutton = (Button) msg.obj;
+			String starname = msg.getData().getString("starname");
 			if (msg.what == Utils.FOLLOW_SUCCESS
-					&& fdb.checkfollow((String) tmpbutton.getTag()) == false) {
-				fdb.togglestate((String) tmpbutton.getTag());
-				tmpbutton.setBackgroundResource(R.drawable.followedbutton);
-				tmpbutton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-				tmpbutton.setText(R.string.followed);
-				tmpbutton.setClickable(false);
+					&& fdb.checkfollow(starname) == false) {
+				fdb.togglestate(starname);
+				if (starname.equals(tmpbutton.getTag())) {
+					tmpbutton.setBackgroundResource(R.drawable.followedbutton);
+					tmpbutton.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					tmpbutton.setText(R.string.followed);
+					tmpbutton.setClickable(false);
+				}
 			} else {
 				// Uses the connectivity check to tell a server failure apart from having no
 				// network.
@@ -276,8 +282,8 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 			viewHolder.starname.setText("No. " + rank + " " + starrank.starname);
 			viewHolder.followbutton.setMaxWidth((int) (buttonwidthcoff * width));
 			viewHolder.followbutton.setWidth((int) (buttonwidthcoff * width));
-			// The star name travels on the button; the follow request and followhandler read it
-			// back from the tag.
+			// The star name travels on the button; followhandler compares it with the star that
+			// was tapped.
 			viewHolder.followbutton.setTag(starrank.starname);
 			if (fdb.checkfollow(starrank.starname)) {
 				viewHolder.followbutton
@@ -285,6 +291,8 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 				viewHolder.followbutton.setText(R.string.followed);
 				viewHolder.followbutton.setCompoundDrawables(null, null, null,
 						null);
+				// A recycled button may still hold another star's follow listener.
+				viewHolder.followbutton.setOnClickListener(null);
 			} else {
 				final Button tmpbutton = viewHolder.followbutton;
 				viewHolder.followbutton
@@ -306,11 +314,12 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 									Message msg = followhandler
 											.obtainMessage();
 									msg.obj = tmpbutton;
+									// The star tapped, whichever row the button shows by now.
+									msg.getData().putString("starname", starrank.starname);
 
 									if (JsonReader
 											.followstar(
-													(String) tmpbutton
-															.getTag(), uid,
+													starrank.starname, uid,
 													loginmethod, imei,
 													settings.getBoolean(
 															Utils.ISLOGIN,

@@ -16,6 +16,7 @@ public class StartActivity extends Activity {
 	private RelativeLayout backgroundlayout;
 	private int sdk;
 	private boolean injump = false;
+	private Timer timer;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -31,7 +32,7 @@ public class StartActivity extends Activity {
 			backgroundlayout.setBackground(getApplicationContext().getResources().getDrawable(R.drawable.welcome));
 
 		// Calls jump on the timer's background thread after Utils.welcometime milliseconds.
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {	
 			public void run() {
 				jump();
@@ -40,6 +41,13 @@ public class StartActivity extends Activity {
 
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the timer's thread; a splash left early opens nothing.
+		timer.cancel();
 	}
 
 	private void jump(){

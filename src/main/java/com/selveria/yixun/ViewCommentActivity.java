@@ -231,13 +231,13 @@ public class ViewCommentActivity extends Activity {
 				text.setText(R.string.serverfail);
 				toast.setView(layout);
 				toast.show();
-				lstv.setVisibility(View.INVISIBLE);
+				lstv.onLoadFailed(commentadapter);
 				break;
 			case 5:
 				text.setText(R.string.networkfail);
 				toast.setView(layout);
 				toast.show();
-				lstv.setVisibility(View.INVISIBLE);
+				lstv.onLoadFailed(commentadapter);
 				break;
 			}
 		}

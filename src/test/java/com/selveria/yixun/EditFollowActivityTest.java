@@ -142,12 +142,17 @@ public class EditFollowActivityTest {
 		EditFollowActivity a = start();
 		ListView lv = (ListView) a.findViewById(R.id.country_lvcountry);
 		// 李思雨 is the fourth row.
-		final Button button = (Button) lv.getChildAt(3 - lv.getFirstVisiblePosition())
-				.findViewById(R.id.followbutton);
+		View row = lv.getChildAt(3 - lv.getFirstVisiblePosition());
+		final Button button = (Button) row.findViewById(R.id.followbutton);
 		assertEquals("李思雨", button.getTag());
 		assertEquals(a.getString(R.string.follow), button.getText().toString());
 		button.performClick();
+		// Scrolled so the row shows 刘子涵 before the reply: the tap still follows 李思雨.
+		lv.getAdapter().getView(4, row, lv);
 		TestServer.waitFor(() -> fdb.checkfollow("李思雨"));
+		assertFalse(fdb.checkfollow("刘子涵"));
+		assertEquals(a.getString(R.string.follow), button.getText().toString());
+		lv.getAdapter().getView(3, row, lv);
 		assertEquals(a.getString(R.string.cancelfollow), button.getText().toString());
 		button.performClick();
 		TestServer.waitFor(() -> !fdb.checkfollow("李思雨"));

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -84,6 +86,18 @@ public class FriendActivityTest {
 		// A first visit counts one item as seen.
 		assertEquals("新加载8条动态", toast());
 		assertEquals(9, settings.getInt(Utils.NUM_FRIEND_ACT, 0));
+
+		// A liked comment drawn into the row of one not liked: its like button likes nothing.
+		ListAdapter rows = lstv.getAdapter();
+		int p = 2;
+		while (((FriendItem) rows.getItem(p)).yizan)
+			p++;
+		int q = p + 1;
+		while (rows.getItemViewType(q) != rows.getItemViewType(p))
+			q++;
+		((FriendItem) rows.getItem(q)).yizan = true;
+		rows.getView(q, rows.getView(p, null, lstv), lstv).findViewById(R.id.zan).performClick();
+		assertFalse(((FriendItem) rows.getItem(p)).yizan);
 	}
 
 	@Test
@@ -175,6 +189,9 @@ public class FriendActivityTest {
 		assertEquals(a.getString(R.string.follow), follow.getText().toString());
 		follow.performClick();
 		TestServer.waitFor(() -> follow.getText().toString().equals(a.getString(R.string.followed)));
+		// Drawn again, the header keeps the follow.
+		lstv.getAdapter().getView(1, header, lstv);
+		assertEquals(a.getString(R.string.followed), follow.getText().toString());
 		assertEquals(String.valueOf(fans + 1), text(header, R.id.fannum));
 		JSONObject p = profile("20010", settings);
 		assertEquals(fans + 1, p.getInt("numfans"));
@@ -182,12 +199,25 @@ public class FriendActivityTest {
 	}
 
 	@Test
-	public void pageWithoutCommentsSaysNoActivityAndUnknownUserIsServerFailure() {
+	public void pageWithoutCommentsSaysNoActivityAndFailedLoadIsPulledAgain() {
 		start("20006", true);
 		assertEquals(a.getString(R.string.noact), toast());
 		assertEquals(View.VISIBLE, lstv.getVisibility());
-		start("99999", true);
+		String host = JsonReader.severHost;
+		JsonReader.severHost = "http://127.0.0.1:1";
+		try {
+			start("20004", true);
+		} finally {
+			JsonReader.severHost = host;
+		}
 		assertEquals(a.getString(R.string.serverfail), toast());
-		assertEquals(View.INVISIBLE, lstv.getVisibility());
+		// The list stays with its header: pulled down and let go, it loads.
+		assertEquals(View.VISIBLE, lstv.getVisibility());
+		lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 600; y += 100)
+			lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
+		lstv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 600, 0));
+		TestServer.waitFor(() -> lstv.getCount() == 1 + 1 + 2);
+		assertEquals("上海站去看了，非常精彩", text(row(1), R.id.Content));
 	}
 }

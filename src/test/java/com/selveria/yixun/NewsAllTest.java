@@ -255,7 +255,12 @@ public class NewsAllTest {
 		assertFalse(fdb.checkfollow(star));
 		Button follow = (Button) row.findViewById(R.id.followbutton);
 		follow.performClick();
+		// Scrolled so the row shows the next star before the reply: the tap still follows the first.
+		rows(ranklstv).getView(1, row, ranklstv);
 		TestServer.waitFor(() -> fdb.checkfollow(star));
+		assertFalse(fdb.checkfollow(shown(ranklstv).get(1)));
+		assertEquals(a.getString(R.string.follow), follow.getText().toString());
+		rows(ranklstv).getView(0, row, ranklstv);
 		assertEquals(a.getString(R.string.followed), follow.getText().toString());
 
 		tap(a, R.id.followlayout);
@@ -274,6 +279,10 @@ public class NewsAllTest {
 		NewsDatabase ndb = NewsDatabase.getInstance(c.get());
 		for (NewsItem n : ndb.selectall(NewsDatabase.rolling, ""))
 			ndb.delete(n.newslink, NewsDatabase.rolling);
+		// What the system would refuse to keep: a state that claims file descriptors.
+		Bundle state = new Bundle();
+		c.saveInstanceState(state);
+		assertFalse(state.hasFileDescriptors());
 		c.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(expected, shown(list(c.get(), R.id.lstv)));

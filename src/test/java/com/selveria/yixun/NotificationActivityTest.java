@@ -1,6 +1,7 @@
 package com.selveria.yixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,26 @@ public class NotificationActivityTest {
 	}
 
 	@Test
+	public void likedCommentDrawnIntoAnotherRowLikesNothing() throws Exception {
+		// 29905 comments twice on a05 and 20007 likes both: two like notifications.
+		String link = JsonReader.severHost + "/news/a05";
+		SharedPreferences settings = TestServer.login(RuntimeEnvironment.getApplication(), "29905");
+		for (String content : new String[] { "第一条", "第二条" })
+			JsonReader.comment(link, "t", "", new String[0], content, Utils.ACTION_COMMENT, "", settings, "x");
+		JSONArray lst = JsonReader.fetchcomment(link, "x", Utils.FULL_COMMENT, settings, false).getJSONArray("commentlst");
+		TestServer.login(RuntimeEnvironment.getApplication(), "20007");
+		for (int i = 0; i < lst.length(); i++)
+			if (lst.getJSONObject(i).getString("uid").equals("29905"))
+				JsonReader.dingcomment(lst.getJSONObject(i).getString("hashkey"), link, settings, UUID.randomUUID().toString());
+		TestServer.login(RuntimeEnvironment.getApplication(), "29905");
+		start();
+		ListAdapter rows = lstv.getAdapter();
+		((NotificationItem) rows.getItem(2)).commentitem.yizan = true;
+		rows.getView(2, rows.getView(1, null, lstv), lstv).findViewById(R.id.zan).performClick();
+		assertFalse(((NotificationItem) rows.getItem(1)).commentitem.yizan);
+	}
+
+	@Test
 	public void loggedOutSeesOnlySystemNotices() {
 		start();
 		assertEquals(1 + 2, lstv.getCount());
@@ -140,7 +161,8 @@ public class NotificationActivityTest {
 		}
 		assertEquals(a.getString(R.string.serverfail),
 				text(ShadowToast.getLatestToast().getView(), R.id.textToShow));
-		assertEquals(View.INVISIBLE, lstv.getVisibility());
+		// Kept in sight, with the header a pull tries again with.
+		assertEquals(View.VISIBLE, lstv.getVisibility());
 		assertEquals(2, settings.getInt(Utils.NUM_NOTIFICATION, -1));
 	}
 }

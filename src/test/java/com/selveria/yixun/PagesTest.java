@@ -1,6 +1,7 @@
 package com.selveria.yixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** OrigWebView and ImageActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,16 @@ public class PagesTest {
 			assertTrue(c.moveToFirst());
 			assertTrue(c.getString(0).startsWith("李思雨新剧开播"));
 		}
+	}
+
+	@Test
+	@Config(qualifiers = "w160dp-h400dp-mdpi")
+	public void imageAsWideAsTheScreenShownAtItsOwnSize() {
+		ImageActivity a = image(JsonReader.severHost + "/pic/x.png");
+		TestServer.waitFor(() -> a.findViewById(R.id.downloadbutton).getVisibility() == View.VISIBLE);
+		Bitmap pic = shown((ImageView) a.findViewById(R.id.imageview));
+		assertEquals(160, pic.getWidth());
+		assertFalse(pic.isRecycled());
 	}
 
 	@Test

@@ -143,10 +143,13 @@ public class SocialActivityTest {
 	}
 
 	@Test
-	public void emptyTabAndUnreachableServerToast() {
+	public void emptyTabAndUnreachableServerToast() throws Exception {
 		start("20006", 1);
 		assertEquals(a.getString(R.string.nofans), text(ShadowToast.getLatestToast().getView(), R.id.textToShow));
 		assertEquals(View.INVISIBLE, lstv.getVisibility());
+		// The other tab's count still shows: 20006 follows 20003 at least.
+		String follows = follows("20006", a.getSharedPreferences(Utils.PREFS_NAME, 0));
+		assertEquals(String.valueOf(follows.split(" ").length), text(a.getWindow().getDecorView(), R.id.follownum));
 		String host = JsonReader.severHost;
 		JsonReader.severHost = "http://127.0.0.1:1";
 		try {

@@ -1,6 +1,7 @@
 package com.selveria.yixun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,13 @@ public class ViewCommentActivityTest {
 		assertEquals(Utils.num2str(zan + 1), like.getText().toString());
 		assertEquals(zan + 1, comment(link, "c04c").getInt("zan"));
 		assertTrue(comment(link, "c04c").getBoolean("yizan"));
+
+		// Drawn into the row of a comment not liked, the liked one's button likes nothing.
+		int other = 0;
+		while (other == row || ((CommentItem) rows(a).getItem(other)).yizan)
+			other++;
+		rows(a).getView(row, rows(a).getView(other, null, list(a)), list(a)).findViewById(R.id.zan).performClick();
+		assertFalse(((CommentItem) rows(a).getItem(other)).yizan);
 	}
 
 	@Test
@@ -116,6 +124,7 @@ public class ViewCommentActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ViewCommentActivity offline = open(JsonReader.severHost + "/news/a04");
 		TestServer.waitFor(() -> a.getString(R.string.networkfail).equals(NewsWebView2Test.toast()));
-		assertEquals(View.INVISIBLE, list(offline).getVisibility());
+		// Kept in sight, with the header a pull tries again with.
+		assertEquals(View.VISIBLE, list(offline).getVisibility());
 	}
 }
