@@ -229,11 +229,10 @@ public class FriendActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			pbLarge.setVisibility(View.INVISIBLE);
-			int what = msg.what;
 			LayoutInflater inflater = getLayoutInflater();
 			View layout = inflater.inflate(R.layout.mytoast,(ViewGroup) findViewById(R.id.mytoast));
 			TextView text = (TextView) layout.findViewById(R.id.textToShow);
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				lstv.setVisibility(View.VISIBLE);
 				if (!uid.equals("null")&&uid.equalsIgnoreCase(targetuid)
@@ -337,7 +336,6 @@ public class FriendActivity extends Activity {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		boolean res = false;
 		// The gesture detector sees every touch first, and a consumed event never reaches the
 		// child views.
 		if (gesturelistener.getGestureDetector().onTouchEvent(ev)) {
@@ -345,7 +343,7 @@ public class FriendActivity extends Activity {
 		} else {
 			super.dispatchTouchEvent(ev);
 		}
-		return res;
+		return false;
 	}
 	@SuppressLint("InlinedApi")
 	@Override

@@ -159,10 +159,10 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 			if(getItemViewType(position)==Utils.PIC_NEWS){       	
 				// With 1080 px of screen width, the text gets (1 - 0.25 - 0.1) * 1080 = 702 px and
 				// the picture gets 0.25 * 1080 = 270 px.
-				viewHolder.newstxt.setMaxWidth((int)(((float)1-widthcoff-gapcoff)*width));
-				viewHolder.newstxt.setWidth((int)(((float)1-widthcoff-gapcoff)*width));
+				viewHolder.newstxt.setMaxWidth((int)((1f-widthcoff-gapcoff)*width));
+				viewHolder.newstxt.setWidth((int)((1f-widthcoff-gapcoff)*width));
 	        	viewHolder.newstxt.setTextColor(Color.BLACK);
-	        	viewHolder.newstxt.setText((String)newsitem.newstxt);		        
+	        	viewHolder.newstxt.setText(newsitem.newstxt);		        
 	        	viewHolder.newstxt.setMaxLines(5); 
 	        	
 		        viewHolder.pics.setMaxWidth((int)(widthcoff*width));
@@ -209,7 +209,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 		    }else{
 		    	viewHolder.newstxtnopic.setWidth((int)(fullmargin*width));
 	        	viewHolder.newstxtnopic.setTextColor(Color.BLACK);
-	        	viewHolder.newstxtnopic.setText((String)newsitem.newstxt);		        
+	        	viewHolder.newstxtnopic.setText(newsitem.newstxt);		        
 	        	viewHolder.newstxtnopic.setMaxLines(5); 
 		    }
 
@@ -235,11 +235,11 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 		    TextPaint tp = viewHolder.newstitle.getPaint(); 
 	        tp.setFakeBoldText(true); 
 	        viewHolder.newstitle.setTextColor(Color.BLACK);
-			viewHolder.newstitle.setText((String)newsitem.newstitle);
+			viewHolder.newstitle.setText(newsitem.newstitle);
 			
 			// site
 			viewHolder.site.setTextColor(0xC0000000);  
-			viewHolder.site.setText((String)newsitem.site);
+			viewHolder.site.setText(newsitem.site);
 			
 			// time	   
 			viewHolder.newstime.setTextColor(0xC0000000);  	        
@@ -369,9 +369,7 @@ public class NewsAdapter extends ArrayAdapter<NewsItem> {
 	        timehandler.sendMessageDelayed(msg, Utils.timeout);  
 	       
 	        url = urls[0];
-	        Bitmap mIcon11 = null;	
-	        mIcon11 = ImageUtils.downloadimg(url, Utils.IMAGE_MAX_SIZE);        
-	        return mIcon11;
+	        return ImageUtils.downloadimg(url, Utils.IMAGE_MAX_SIZE);
 	    }
 
 	    @Override

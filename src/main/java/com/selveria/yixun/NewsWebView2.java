@@ -810,7 +810,7 @@ public class NewsWebView2 extends Activity {
 								bundle.putString("imageUrl", newsitem.pics[0]);  
 							else
 								bundle.putString("imageUrl", Utils.logourl);  
-							String tempsum=new String(newsitem.newstitle);
+							String tempsum=newsitem.newstitle;
 							// The QQ summary is the title cut to at most 50 characters. An
 							// 80-character title keeps its first 50.
 							tempsum=tempsum.substring(0,Math.min(tempsum.length(),50));
@@ -832,7 +832,7 @@ public class NewsWebView2 extends Activity {
 								bundle.putString("imageUrl", newsitem.pics[0]);  
 							else
 								bundle.putString("imageUrl", Utils.logourl);  
-							String tempsum=new String(newsitem.newstitle);
+							String tempsum=newsitem.newstitle;
 							tempsum=tempsum.substring(0,Math.min(tempsum.length(),50));
 							bundle.putString("summary", tempsum);  
 							bundle.putString("appName", "返回优娱乐");

@@ -58,7 +58,7 @@ public class NotificationActivity extends Activity{
 	
 	private Boolean networkconn;
 	
-	private Long updatetime=(long) 0;
+	private Long updatetime=0L;
 	
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -190,8 +190,7 @@ public class NotificationActivity extends Activity{
 					// still goes out with what 0, so the handler re-pages the list it already
 					// holds.
 					if (System.currentTimeMillis() - updatetime > Utils.UPDATE_GAP) {
-						JSONArray jArray = new JSONArray();
-						jArray = JsonReader.getnotification(islogin, uid,loginmethod,imei, true);
+						JSONArray jArray = JsonReader.getnotification(islogin, uid,loginmethod,imei, true);
 						if (jArray.length() == 0) {
 							// no news would be 2
 							msg.what = 2;
@@ -294,7 +293,7 @@ public class NotificationActivity extends Activity{
 	     		for(int i=Math.min(lstv.getPageSize()*offset,notificationlst.size());i<Math.min(lstv.getPageSize()*(offset+1),notificationlst.size());i++)
 	    		{
 	    			
-	    			newnotificationlst.add((NotificationItem)notificationlst.get(i));
+	    			newnotificationlst.add(notificationlst.get(i));
 	    			tmpcounter++;
 	    		}
 

@@ -195,8 +195,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 			// equals its key.
 			this.smallheadurl="SMALLHEAD"+url;
 			this.smallnewsurl="SMALL"+url;
-			Bitmap mIcon11 = ImageUtils.downloadimg(url,Utils.IMAGE_MAX_SIZE);
-			return mIcon11;
+			return ImageUtils.downloadimg(url,Utils.IMAGE_MAX_SIZE);
 		}
 		@Override
 		protected void onCancelled(Bitmap oldresult) {
@@ -334,7 +333,7 @@ public class NotificationAdapter  extends ArrayAdapter<NotificationItem> {
 				|| !convertView.getTag().equals(viewHolder)) {
 			convertView = null;
 		} else {
-			TextPaint tp=((TextPaint)viewHolder.ScreenName.getPaint());
+			TextPaint tp=viewHolder.ScreenName.getPaint();
 			tp.setFakeBoldText(true);
 			
 			try{

@@ -133,15 +133,13 @@ public class PictureDatabase extends SQLiteOpenHelper {
 	}
 	
 	private byte[] getPicture(Bitmap bitmap) {  
-		byte[] bs = null;
 		if(bitmap == null)
 			return null;
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument is ignored and stored pictures decode pixel for
         // pixel.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, blob);
-        bs = blob.toByteArray();
-	    return bs;
+	    return blob.toByteArray();
 	}
 	
 	private String getDateTime() {

@@ -240,8 +240,7 @@ public class ProductAdapter extends ArrayAdapter<ProductItem> {
 			timehandler.sendMessageDelayed(msg, Utils.timeout);
 			
 			this.url = urls[0];		
-			Bitmap mIcon11 = ImageUtils.downloadimg(this.url, Utils.IMAGE_MAX_SIZE);
-			return mIcon11;
+			return ImageUtils.downloadimg(this.url, Utils.IMAGE_MAX_SIZE);
 		}
 		
 		/**

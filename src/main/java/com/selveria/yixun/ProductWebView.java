@@ -49,8 +49,8 @@ public class ProductWebView extends Activity {
 	private WebView myWebView;
 	private EditText urlbar;
 	private ImageView back;
-	private final float paddingwidth = (float) 0.05;
-	private final float backbuttonwidth = (float) 0.09;
+	private final float paddingwidth = 0.05f;
+	private final float backbuttonwidth = 0.09f;
 	/**
 	 * The three width fractions add up to about 1 (0.05 + 0.09 + 0.86). On a 1080 px screen the
 	 * URL bar is 928 px wide.
@@ -382,7 +382,7 @@ public class ProductWebView extends Activity {
 						"优娱乐");
 				bundle.putString("imageUrl",
 						picarray[0]);
-				String tempsum=new String(prefexprod + productitem.title);
+				String tempsum=prefexprod + productitem.title;
 				// The summary is capped at 50 characters, prefix included. The 8-character prefix
 				// leaves at most 42 for the title.
 				tempsum=tempsum.substring(0,Math.min(tempsum.length(), 50));
@@ -411,7 +411,7 @@ public class ProductWebView extends Activity {
 						"优娱乐");
 				bundle.putString("imageUrl",
 						picarray[0]);
-				String tempsum=new String(prefexprod + productitem.title);
+				String tempsum=prefexprod + productitem.title;
 				tempsum=tempsum.substring(0,Math.min(tempsum.length(), 50));
 				bundle.putString(
 						"summary",

@@ -186,7 +186,7 @@ public class RenrenAuth {
 			e.printStackTrace();
 		} finally {
 			// Runs on every path, including exceptions, so the handler always receives a reply.
-			msg.obj = new String(Utils.RENREN);
+			msg.obj = Utils.RENREN;
 			fetchhandler.sendMessage(msg);
 		}
 	}
@@ -221,14 +221,14 @@ public class RenrenAuth {
 			if (newstitle.length() < 30) {
 				params.add(new BasicNameValuePair("title", newstitle));
 			} else {
-				String s1 = new String(newstitle);
+				String s1 = newstitle;
 				s1 = s1.substring(0, Math.min(s1.length(), 30));
 				params.add(new BasicNameValuePair("title", s1));
 			}
 			if (newstxt.length() < 200) {
 				params.add(new BasicNameValuePair("description", newstxt));
 			} else {
-				String s1 = new String(newstxt);
+				String s1 = newstxt;
 				s1 = s1.substring(0, Math.min(s1.length(), 200));
 				params.add(new BasicNameValuePair("description", s1));
 			}
@@ -270,7 +270,7 @@ public class RenrenAuth {
 			String newstitle, String newstxt) {
 
 		Message msg = sendhandler.obtainMessage();
-		msg.obj = new String(Utils.RENREN);
+		msg.obj = Utils.RENREN;
 		long currenttime = System.currentTimeMillis() / 1000;
 		// The same expiry window as sendRenrenSclient, inverted: past the window, nothing is sent.
 		if (currenttime > Long.parseLong(settings.getString(

@@ -446,8 +446,7 @@ public class SocialAdapter extends ArrayAdapter<SocialItem> {
 			
 			url = urls[0];
 			smallheadurl = "SMALLHEAD"+url; //cache key of the small head picture
-			Bitmap mIcon11 = ImageUtils.downloadimg(url, Utils.IMAGE_MAX_SIZE);
-			return mIcon11;
+			return ImageUtils.downloadimg(url, Utils.IMAGE_MAX_SIZE);
 		}
 
 		@Override

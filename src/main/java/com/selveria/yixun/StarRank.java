@@ -23,11 +23,9 @@ public class StarRank {
 		try {
 			this.starname = object.getString("name");
 			this.keywords = object.getString("keywords");
-			String tmppics = object.getString("pics");
 			// For example, "a.jpg##b.jpg" becomes two entries, and an empty string gives one empty
 			// entry.
-			String[] tmps = tmppics.split("##");
-			this.pics = tmps;
+			this.pics = object.getString("pics").split("##");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
