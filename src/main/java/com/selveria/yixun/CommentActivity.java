@@ -54,7 +54,7 @@ public class CommentActivity extends Activity {
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
 		imei = Utils.getIMEI(getApplicationContext());
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 
 		sIntent = new Intent();
 		// Leaving without a successful send reports a cancel; only COMMENT_SUCCEED makes the

@@ -83,7 +83,7 @@ public class CommentAdapter extends ArrayAdapter<CommentItem> {
 	    this.newstitle=newstitle;
 	    this.sharepics=sharepics;
 	    this.origAct=origAct;
-		settings=context.getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings=context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		WindowManager wm = (WindowManager)(context.getSystemService(Context.WINDOW_SERVICE)); 
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    wm.getDefaultDisplay().getMetrics(metrics);

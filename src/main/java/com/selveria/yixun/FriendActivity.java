@@ -88,7 +88,7 @@ public class FriendActivity extends Activity {
 		} else {
 			title.setText(getString(R.string.friendact));
 		}
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		loginmethod = settings.getString(Utils.LOG_IN_MET, "null");
 		uid = "null";
 		islogin = settings.getBoolean(Utils.ISLOGIN, false);

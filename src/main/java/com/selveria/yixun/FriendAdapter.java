@@ -92,7 +92,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
     	imei = Utils.getIMEI(context);
         this.origAct = origAct;
         pdb = PictureDatabase.getInstance(context);
-        settings = context.getSharedPreferences(Utils.PREFS_NAME, 0);
+        settings = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
         this.defhead = defhead;
         this.drawable_profile_back = drawable_profile_back;
         this.smalldefhead = smalldefhead;
@@ -539,7 +539,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 					Bundle b = new Bundle();
     				b.putString("uid", frienditem.uid);
     				b.putString("loginmethod", frienditem.loginmethod);
-    				b.putInt("tabnum", 0);
+    				b.putInt("tabnum", SocialAdapter.FOLLOWTAB);
     				Intent intent = new Intent();
     				intent.setClass(ConText,SocialActivity.class);
     				intent.putExtras(b);
@@ -554,7 +554,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 					Bundle b = new Bundle();
     				b.putString("uid", frienditem.uid);
     				b.putString("loginmethod", frienditem.loginmethod);
-    				b.putInt("tabnum", 1);
+    				b.putInt("tabnum", SocialAdapter.FANTAB);
     				Intent intent = new Intent();
     				intent.setClass(ConText,SocialActivity.class);
     				intent.putExtras(b);

@@ -138,7 +138,7 @@ public class FriendAddActivity extends Activity {
 		toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		// Picks the uid key that matches the login method. Any other method leaves requestuid as
 		// the string "null".
 		requestloginmethod = settings.getString(Utils.LOG_IN_MET, "null");

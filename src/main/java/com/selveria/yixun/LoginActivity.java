@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
 		toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 
 		WindowManager wm = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);

@@ -128,7 +128,7 @@ public class NewsWebView2 extends Activity {
 		setContentView(R.layout.news_webview);
 		sview = (ScrollView) findViewById(R.id.scrollview);
 		ndb = NewsDatabase.getInstance(getApplicationContext());
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		back = (ImageView) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -174,8 +174,8 @@ public class NewsWebView2 extends Activity {
 
 		urlbar = (EditText)findViewById(R.id.web_url_input);
 		urlbar.clearFocus();
-		// 1879048192 is 0x70000000, the same dim color used for the unfocused URL bar below.
-		urlbar.setTextColor(1879048192);
+		// 0x70000000 is the same dim color used for the unfocused URL bar below.
+		urlbar.setTextColor(0x70000000);
 		urlbar.setText(newslink);
 		myHandler = new LoadHandler();
 		new Thread() {
@@ -1317,7 +1317,7 @@ public class NewsWebView2 extends Activity {
 		boolean result = false;
 		// While the share panel is visible, touches are not passed to the page. A touch left of
 		// the panel hides it only on ACTION_DOWN. A touch beyond the right, top or bottom edge
-		// hides it on any action. Action 4 is MotionEvent.ACTION_OUTSIDE. Touches inside the panel
+		// hides it on any action. Touches inside the panel
 		// are dispatched normally.
 		if (sharebuttonpanel.getVisibility() == View.VISIBLE) {
 			int x = (int) ev.getX();
@@ -1330,7 +1330,7 @@ public class NewsWebView2 extends Activity {
 					|| y >= sharebuttonpanel.getTop()
 							+ sharebuttonpanel.getHeight()) {
 				sharebuttonpanel.setVisibility(View.GONE);
-			} else if (ev.getAction() == 4) {
+			} else if (ev.getAction() == MotionEvent.ACTION_OUTSIDE) {
 				sharebuttonpanel.setVisibility(View.GONE);
 			} else {
 				result = super.dispatchTouchEvent(ev);

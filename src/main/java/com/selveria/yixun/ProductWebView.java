@@ -496,7 +496,7 @@ public class ProductWebView extends Activity {
 				if (mApi.isWXAppInstalled()) {
 					// Timeline sharing is only attempted when the reported support level is at
 					// least this threshold. Otherwise a version-too-low toast is shown.
-					if (mApi.getWXAppSupportAPI() >= 0x21020001) {
+					if (mApi.getWXAppSupportAPI() >= com.tencent.mm.sdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT) {
 						WXWebpageObject wxWebpage = new WXWebpageObject();
 						wxWebpage.webpageUrl = productitem.productlink;
 						WXMediaMessage wxMsg = new WXMediaMessage(wxWebpage);

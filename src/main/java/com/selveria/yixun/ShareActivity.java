@@ -58,7 +58,7 @@ public class ShareActivity extends Activity {
 		toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.setDuration(Toast.LENGTH_SHORT);
-		settings = getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 
 		Bundle b = getIntent().getExtras();
 		newslink = b.getString("newslink");

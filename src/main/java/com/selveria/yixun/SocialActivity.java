@@ -41,7 +41,7 @@ public class SocialActivity extends Activity {
 	private Toast toast;
 	private RelativeLayout fanlayout,followlayout;
 	private TextView fannumview,follownumview;
-	private int tabnum=0;
+	private int tabnum=SocialAdapter.FOLLOWTAB;
 	private TextView title,fantxt,followtxt;
 	private ArrayList<SocialItem> followlst=new ArrayList<SocialItem>();
 	private ArrayList<SocialItem> fanlst=new ArrayList<SocialItem>();
@@ -138,8 +138,8 @@ public class SocialActivity extends Activity {
 					follownumview.setText(Utils.num2str(numfollows));
 					// tabnum 0 is the follow list and 1 is the fan list; the empty message matches
 					// the tab.
-					if(tabnum==0)mytoast.setText(R.string.nofollow);
-					else if(tabnum==1)mytoast.setText(R.string.nofans);
+					if(tabnum==SocialAdapter.FOLLOWTAB)mytoast.setText(R.string.nofollow);
+					else if(tabnum==SocialAdapter.FANTAB)mytoast.setText(R.string.nofans);
 					toast.setView(mytoast_layout);
 					toast.show();			
 					lstv.setVisibility(View.INVISIBLE);
@@ -173,7 +173,7 @@ public class SocialActivity extends Activity {
         toast.setGravity(Gravity.CENTER, 0, 0);  
         toast.setDuration(Toast.LENGTH_SHORT);   
         
-        settings=getSharedPreferences(Utils.PREFS_NAME, 0); 
+        settings=getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE); 
         // The signed-in account comes from preferences; the "null" default keeps the comparisons
         // below from failing when no account is stored.
         requestloginmethod=settings.getString(Utils.LOG_IN_MET, "null");  
@@ -260,12 +260,12 @@ public class SocialActivity extends Activity {
 			});   
 		} 
         // The selected tab is drawn purple and the other one black.
-        if(tabnum==1){
+        if(tabnum==SocialAdapter.FANTAB){
         	fantxt.setTextColor(this.getResources().getColor(R.drawable.purple));
         	fannumview.setTextColor(this.getResources().getColor(R.drawable.purple));
         	followtxt.setTextColor(this.getResources().getColor(R.drawable.black));
         	follownumview.setTextColor(this.getResources().getColor(R.drawable.black));
-        }else if(tabnum==0)
+        }else if(tabnum==SocialAdapter.FOLLOWTAB)
         {
         	fantxt.setTextColor(this.getResources().getColor(R.drawable.black));
         	fannumview.setTextColor(this.getResources().getColor(R.drawable.black));
@@ -276,7 +276,7 @@ public class SocialActivity extends Activity {
         fanlayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tabnum=1;
+				tabnum=SocialAdapter.FANTAB;
 				initData();
             	fantxt.setTextColor(SocialActivity.this.getResources().getColor(R.drawable.purple));
             	fannumview.setTextColor(SocialActivity.this.getResources().getColor(R.drawable.purple));
@@ -287,7 +287,7 @@ public class SocialActivity extends Activity {
         followlayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tabnum=0;
+				tabnum=SocialAdapter.FOLLOWTAB;
 				initData();
             	fantxt.setTextColor(SocialActivity.this.getResources().getColor(R.drawable.black));
             	fannumview.setTextColor(SocialActivity.this.getResources().getColor(R.drawable.black));
@@ -345,7 +345,7 @@ public class SocialActivity extends Activity {
 							
 							numfollows=followlst.size();
 							numfans=fanlst.size(); 							
-							if(tabnum==0)
+							if(tabnum==SocialAdapter.FOLLOWTAB)
 							{
 								if(followlst.size()==0)msg.what=2;
 								else
@@ -354,7 +354,7 @@ public class SocialActivity extends Activity {
 									msg.what=0;
 								}
 							}
-							else if(tabnum==1)
+							else if(tabnum==SocialAdapter.FANTAB)
 							{
 								if(fanlst.size()==0)msg.what=2;
 								else
@@ -369,7 +369,7 @@ public class SocialActivity extends Activity {
 							SocialAdapter.statechange=false;
 						 }
 						 else{
-							if(tabnum==0)
+							if(tabnum==SocialAdapter.FOLLOWTAB)
 							{
 								if(followlst.size()==0)msg.what=2;
 								else
@@ -378,7 +378,7 @@ public class SocialActivity extends Activity {
 									msg.what=0;
 								}
 							}
-							else if(tabnum==1)
+							else if(tabnum==SocialAdapter.FANTAB)
 							{
 								if(fanlst.size()==0)msg.what=2;
 								else

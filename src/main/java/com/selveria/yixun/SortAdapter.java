@@ -128,7 +128,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		plusimg=new BitmapDrawable(mContext.getResources(),Bitmap.createScaledBitmap(BitmapFactory.decodeResource(mContext.getResources(),R.drawable.plus), (int)(width *0.2*0.2),(int)(width *0.2*0.2),
 				false));
 		plusimg.setBounds(0, 0, (int)(width *0.2*0.2), (int)(width *0.2*0.2));
-		settings = mContext.getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = mContext.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		loginmethod = settings
 				.getString(Utils.LOG_IN_MET, "null");
 		// If no login method matches, uid stays the string "null".

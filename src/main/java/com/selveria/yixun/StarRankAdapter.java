@@ -158,7 +158,7 @@ public class StarRankAdapter extends ArrayAdapter<StarRank> {
 				(int) (width * buttonwidthcoff * 0.3),
 				(int) (width * buttonwidthcoff * 0.3), true);
 		// uid stays the string "null" when no known login method is stored.
-		settings = context.getSharedPreferences(Utils.PREFS_NAME, 0);
+		settings = context.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
 		loginmethod = settings.getString(Utils.LOG_IN_MET, "null");
 		if (loginmethod.equals(Utils.SINAWEIBO))
 			this.uid = settings.getString(Utils.SINA_UID, "null");

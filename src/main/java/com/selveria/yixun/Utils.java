@@ -118,7 +118,7 @@ public class Utils {
 				Settings.Secure.ANDROID_ID);
 		if (id != null && id.length() > 0)
 			return id;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		synchronized (Utils.class) {
 			id = settings.getString(DEVICE_ID, null);
 			if (id == null) {
