@@ -50,11 +50,11 @@ public class CommentItem {
 	// Factory method to convert an array of JSON objects into a list of objects
 	public static ArrayList<CommentItem> fromJson(JSONArray jsonObjects) {
 		try{
-			ArrayList<CommentItem> users = new ArrayList<CommentItem>();
+			ArrayList<CommentItem> comments = new ArrayList<CommentItem>();
 			for (int i = 0; i < jsonObjects.length(); i++) {
-				users.add(new CommentItem(jsonObjects.getJSONObject(i)));
+				comments.add(new CommentItem(jsonObjects.getJSONObject(i)));
 			}
-			return users;
+			return comments;
 		}catch (Exception e) {
 			e.printStackTrace();
 		}  

@@ -44,7 +44,7 @@ public class EditFollowActivity extends Activity
 	 * 根据拼音来排列ListView里面的数据类
 	 */
 	private PinyinComparator pinyinComparator;
-	private List<SortModel> SourceDateList;
+	private List<SortModel> sourceDataList;
 	
 	@Override  
 	protected void onDestroy(){
@@ -116,9 +116,9 @@ public class EditFollowActivity extends Activity
 		sortListView = (ListView) findViewById(R.id.country_lvcountry);
 
         // Loaded and sorted once. Both the text filter and the "all" toggle read from this list.
-        SourceDateList= fdb.selectall();
-        Collections.sort(SourceDateList, pinyinComparator);
-		adapter = new SortAdapter(this, SourceDateList,fdb,this);
+        sourceDataList= fdb.selectall();
+        Collections.sort(sourceDataList, pinyinComparator);
+		adapter = new SortAdapter(this, sourceDataList,fdb,this);
 		sortListView.setAdapter(adapter);
 
 		mClearEditText = (ClearEditText) findViewById(R.id.filter_edit);
@@ -159,7 +159,7 @@ public class EditFollowActivity extends Activity
 					buttonstate=0;
 					filterbutton.setText(R.string.onlyfollowed);
 					filterbutton.setBackgroundResource(R.drawable.cancelfollowbutton);
-			        adapter.updateListView(SourceDateList);
+			        adapter.updateListView(sourceDataList);
 				}
 			}
 		});
@@ -171,28 +171,28 @@ public class EditFollowActivity extends Activity
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr){
-		List<SortModel> filterDateList = new ArrayList<SortModel>();
+		List<SortModel> filterDataList = new ArrayList<SortModel>();
 
 		if(TextUtils.isEmpty(filterStr)){
 			// An empty filter passes the source list itself, so the sort below reorders it in
 			// place.
-			filterDateList = SourceDateList;
+			filterDataList = sourceDataList;
 		}else{
-			filterDateList.clear();
-			for(SortModel sortModel : SourceDateList){
+			filterDataList.clear();
+			for(SortModel sortModel : sourceDataList){
 				String name = sortModel.getName();
 				// Matches if the name contains the text anywhere, or the pinyin spelling starts
 				// with it. Case is ignored using US locale rules.
-				if(name.toUpperCase(Locale.US).indexOf(filterStr.toString().toUpperCase(Locale.US))!=-1 ||
-						sortModel.getSelling().toUpperCase(Locale.US).startsWith(filterStr.toString().toUpperCase(Locale.US))){
-					filterDateList.add(sortModel);
+				if(name.toUpperCase(Locale.US).indexOf(filterStr.toUpperCase(Locale.US))!=-1 ||
+						sortModel.getSelling().toUpperCase(Locale.US).startsWith(filterStr.toUpperCase(Locale.US))){
+					filterDataList.add(sortModel);
 				}
 			}
 		}
 
 		// 根据a-z进行排序
-		Collections.sort(filterDateList, pinyinComparator);
-		adapter.updateListView(filterDateList);
+		Collections.sort(filterDataList, pinyinComparator);
+		adapter.updateListView(filterDataList);
 	}
 	
 	

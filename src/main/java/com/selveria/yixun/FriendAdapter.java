@@ -168,7 +168,7 @@ public class FriendAdapter extends ArrayAdapter<FriendItem>{
 		// are used only from getView on the UI thread.
 		sourcedataformat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
 		destdataformat.setTimeZone(TimeZone.getDefault());
-		// Every getView call reopens the reply guard set at 344, so a list rebind allows another
+		// Every getView call reopens the reply guard, so a list rebind allows another
 		// reply tap.
 		commentbuttonclick=false;
 		ViewHolder viewHolder;

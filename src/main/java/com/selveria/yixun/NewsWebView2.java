@@ -72,7 +72,7 @@ public class NewsWebView2 extends Activity {
 	/**
 	 * Forwards WebView load progress (0 to 100) to the progress bar.
 	 */
-	private  class MyWebViewClient extends WebChromeClient {
+	private  class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			setValue(newProgress);
@@ -630,7 +630,7 @@ public class NewsWebView2 extends Activity {
 				progress = (ProgressBar) findViewById(R.id.progressBar);
 				progress.setMax(100);
 				progress.setProgress(0);
-				myWebView.setWebChromeClient(new MyWebViewClient());
+				myWebView.setWebChromeClient(new MyWebChromeClient());
 				urlbar.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {

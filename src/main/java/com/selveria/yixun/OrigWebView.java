@@ -92,7 +92,7 @@ public class OrigWebView extends Activity {
 		progress.setMax(100);
 		progress.setProgress(0);
 		
-		this.myWebView.setWebChromeClient(new MyWebViewClient());
+		this.myWebView.setWebChromeClient(new MyWebChromeClient());
 		
 		Intent intent = getIntent();
 		// The launching intent must carry extras with a "newslink" string. With no extras at all,
@@ -211,7 +211,7 @@ public class OrigWebView extends Activity {
 		return false;
 	}
 	
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 		@Override
         public void onProgressChanged(WebView view, int newProgress) {        	
         	setValue(newProgress);

@@ -123,7 +123,7 @@ public class PictureDatabase extends SQLiteOpenHelper {
 			c = db.rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE " + PictureColumns.PICLINK + " = ? LIMIT 1", 
 					new String[] {piclink});
 			while(c.moveToNext()) {
-				res = Bytes2Bimap(c.getBlob(c.getColumnIndex(PictureColumns.PICTURE)));
+				res = Bytes2Bitmap(c.getBlob(c.getColumnIndex(PictureColumns.PICTURE)));
 			}
 		} finally {
 			if (c != null)
@@ -149,7 +149,7 @@ public class PictureDatabase extends SQLiteOpenHelper {
 		return dateFormat.format(date);
 	}
 	
-	private Bitmap Bytes2Bimap(byte[] b) {  
+	private Bitmap Bytes2Bitmap(byte[] b) {  
 		// An empty blob yields null, and BitmapFactory also returns null for bytes it cannot
 		// decode.
 		if (b.length == 0)

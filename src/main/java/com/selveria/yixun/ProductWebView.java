@@ -132,7 +132,7 @@ public class ProductWebView extends Activity {
 		progress = (ProgressBar) findViewById(R.id.progressBar);
 		progress.setMax(100);
 		progress.setProgress(0);
-		myWebView.setWebChromeClient(new MyWebViewClient());
+		myWebView.setWebChromeClient(new MyWebChromeClient());
 		// getLong and getInt give 0 for missing keys, and getString gives null.
 		Bundle b = getIntent().getExtras();
 		String productlink = b.getString("productlink");
@@ -657,9 +657,9 @@ public class ProductWebView extends Activity {
 	}
 
 	/**
-	 * Despite its name this is a WebChromeClient. It is used only to drive the progress bar.
+	 * A WebChromeClient used only to drive the progress bar.
 	 */
-	private class MyWebViewClient extends WebChromeClient {
+	private class MyWebChromeClient extends WebChromeClient {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			setValue(newProgress);

@@ -219,9 +219,9 @@ public class ViewCommentActivity extends Activity {
 						.getDefaultDisplay().getMetrics(displaymetrics);
 				// The empty-list picture is a square a third of the screen wide, for example 360
 				// px on a 1080 px screen.
-				int width = displaymetrics.widthPixels / 3;
+				int picside = displaymetrics.widthPixels / 3;
 				RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(
-						width, width);
+						picside, picside);
 				parms.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				shafapic.setLayoutParams(parms);
 				lstv.setVisibility(View.INVISIBLE);
